@@ -1,0 +1,155 @@
+package sk.quavebex.tinetmobile.adapters;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import sk.quavebex.tinetmobile.R;
+import sk.quavebex.tinetmobile.data.MyHorizontalScrollView;
+import sk.quavebex.tinetmobile.fragments.NewProgrammeFragment;
+import sk.quavebex.tinetmobile.listeners.AnimateFirstDisplayListener;
+
+public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapter.ViewHolder> {
+
+    private NewProgrammeFragment newProgrammeFragment;
+    private DisplayImageOptions options;
+    private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            scrollAllRecyclerView(recyclerView, dx, dy);
+            newProgrammeFragment.horizontalScrollView.scrollBy(dx, dy);
+        }
+
+        private void scrollAllRecyclerView(RecyclerView recyclerView, int dx, int dy) {
+            for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
+                RecyclerView childRecyclerView = (RecyclerView) ((RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i)).findViewById(R.id.programme_recyclerView);
+                if (childRecyclerView != recyclerView) {
+                    scroll(childRecyclerView, dx, dy);
+                }
+            }
+        }
+
+        private void scroll(RecyclerView recyclerView, int dx, int dy) {
+            recyclerView.removeOnScrollListener(this);
+            recyclerView.scrollBy(dx, dy);
+            recyclerView.addOnScrollListener(this);
+        }
+    };
+
+    private MyHorizontalScrollView.MyScrollViewListener myScrollViewListener = new MyHorizontalScrollView.MyScrollViewListener() {
+        private int oldl;
+        private int l;
+
+        @Override
+        public void onScrollChanged(int l, int t, int oldl, int oldt) {
+            if (this.oldl != oldl && this.l != l) {
+                if (oldl < 0) oldl = 0;
+                if (l < 0) l = 0;
+                scrollAllRecyclerView(l - oldl, t - oldt);
+                this.oldl = oldl;
+                this.l = l;
+            }
+
+        }
+
+        private void scrollAllRecyclerView(int dx, int dy) {
+            for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
+                RecyclerView childRecyclerView = (RecyclerView) ((RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i)).findViewById(R.id.programme_recyclerView);
+                scroll(childRecyclerView, dx, dy);
+            }
+        }
+
+        private void scroll(RecyclerView recyclerView, int dx, int dy) {
+            recyclerView.scrollBy(dx, dy);
+        }
+    };
+
+
+    public NewProgrammeAdapter(NewProgrammeFragment fragment) {
+        newProgrammeFragment = fragment;
+        newProgrammeFragment.horizontalScrollView.setMyScrollViewListener(myScrollViewListener);
+        options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .showImageOnFail(R.drawable.ic_no_logo)
+                .showImageForEmptyUri(R.drawable.ic_no_logo)
+                .showImageOnLoading(R.drawable.ic_no_logo)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
+
+    }
+
+    @Override
+    public NewProgrammeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_new_programme, parent, false);
+        return new ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(final NewProgrammeAdapter.ViewHolder holder, final int position) {
+
+        ImageLoader.getInstance().displayImage(newProgrammeFragment.multiEpgs.get(position).channelLogo, holder.channelImageView, options, animateFirstListener);
+        holder.channelNameTextView.setText(newProgrammeFragment.multiEpgs.get(position).channelName);
+        if(newProgrammeFragment.multiEpgs.get(position).programmes == null){
+            holder.noEpgTextView.setVisibility(View.GONE);
+        } else {
+            if(newProgrammeFragment.multiEpgs.get(position).programmes.size()>0){
+                holder.noEpgTextView.setVisibility(View.GONE);
+                holder.programmeRecyclerView.setAdapter(newProgrammeFragment.multiEpgs.get(position).adapter);
+                if (scrollListener != null) {
+                    int x = newProgrammeFragment.horizontalScrollView.getScrollX();
+                    Log.i("Adapter",newProgrammeFragment.multiEpgs.get(position).channelName + ", x: "+x);
+                    holder.programmeRecyclerView.scrollBy(x,
+                            newProgrammeFragment.horizontalScrollView.getScrollY());
+                }
+            } else {
+                holder.noEpgTextView.setVisibility(View.VISIBLE);
+                holder.programmeRecyclerView.setAdapter(null);
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return newProgrammeFragment.multiEpgs.size();
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        public View layout;
+        private ImageView channelImageView;
+        private TextView channelNameTextView;
+        private TextView noEpgTextView;
+        private RecyclerView programmeRecyclerView;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            layout = itemView;
+            channelImageView = (ImageView) itemView.findViewById(R.id.channel_imageView);
+            channelNameTextView = (TextView) itemView.findViewById(R.id.channel_name_textView);
+            noEpgTextView = (TextView) itemView.findViewById(R.id.no_epg_textView);
+            programmeRecyclerView = (RecyclerView) itemView.findViewById(R.id.programme_recyclerView);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(newProgrammeFragment.getContext(), LinearLayoutManager.HORIZONTAL, false);
+            programmeRecyclerView.setLayoutManager(layoutManager);
+        }
+    }
+}
