@@ -35,7 +35,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         }
     }
 
-    public void loadDatabase(Context context) {
+    public ReminderList loadDatabase(Context context) {
 
         ReminderDatabaseHelper databaseHelper = new ReminderDatabaseHelper(context);
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
@@ -104,5 +104,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             reminderList.add(reminder);
             cursor.moveToNext();
         }
+        return reminderList;
     }
 }

@@ -19,7 +19,7 @@ public class ChannelUtils {
     {
         //nastavenie pozicie z SharedPreferences
 
-        SharedPreferences pref = tmp.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences pref = tmp.getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
 
         String savedChannelsOrder  = pref.getString("channelsTvOrder", null);
         if (savedChannelsOrder != null)
