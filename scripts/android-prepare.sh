@@ -3,7 +3,7 @@
 # (Maven itself cannot use AARs). Run by the build at generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes" "$target/aar/x" "$target/generated-sources/r"
 
