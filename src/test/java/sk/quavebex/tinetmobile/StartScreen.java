@@ -31,7 +31,7 @@ public class StartScreen {
     public void start() throws IOException {
         String device = System.getProperty("device", "phone");
         if (device.equals("tablet")) {
-            RuntimeEnvironment.setQualifiers("w960dp-h600dp-sw600dp-land");
+            RuntimeEnvironment.setQualifiers("sw600dp-w960dp-h600dp-land");
         }
         // a device has an ANDROID_ID; the host leaves it empty
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -39,13 +39,15 @@ public class StartScreen {
         AppTestBase.prefs().edit().putString("apiIp", System.getProperty("api", "127.0.0.1:8080")).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // let the requests run and the screen settle
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end && MainActivity.channelsOwn == null
+        // let the requests run until the lists show (or the failure does), then the programmes come
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && activity.channelFragment.pagerAdapter == null
                 && activity.findViewById(R.id.message_textView).getVisibility() != View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
 
         View screen = activity.getWindow().getDecorView();
         for (String text : AppTestBase.visibleTexts(screen)) {
@@ -58,5 +60,14 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
