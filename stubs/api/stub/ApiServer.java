@@ -314,8 +314,10 @@ public class ApiServer {
                 if (!channel.optBoolean("archive") || from >= to || to > now) {
                     return reply.put("code", 404).put("status", "Not in the archive");
                 }
-                return reply.put("stream", base() + "/archive/" + channel.getString("id_content") + "/" + from / 1000 + "-" + to / 1000 + ".m3u8")
-                        .put("from_play", Epg.format(from)).put("to_play", Epg.format(to)).put("from_epg", Epg.format(from));
+                // the recording starts 5 minutes before the programme (from_epg)
+                long fromPlay = from - 300000;
+                return reply.put("stream", base() + "/archive/" + channel.getString("id_content") + "/" + fromPlay / 1000 + "-" + to / 1000 + ".m3u8")
+                        .put("from_play", Epg.format(fromPlay)).put("to_play", Epg.format(to)).put("from_epg", Epg.format(from));
             case "ArchiveBrowserGenres":
                 return reply.put("genres", data.getJSONArray("genres"));
             case "ArchiveBrowserMain":

@@ -130,8 +130,8 @@ public class Networking {
                         .apply();
                 TvNetworking.getSetting(((MainActivity) fragment.getActivity()));
                 fragment.getActivity().onBackPressed();
-                ((MainActivity) fragment.getActivity()).refreshChannels();
-                Toast.makeText(fragment.getContext(), fragment.getString(R.string.login_success), Toast.LENGTH_LONG).show();
+                activityReference.get().refreshChannels();
+                Toast.makeText(activityReference.get(), R.string.login_success, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(fragment.getContext(), fragment.getString(R.string.wrong_credencials), Toast.LENGTH_LONG).show();
             }
@@ -172,7 +172,7 @@ public class Networking {
                 TvNetworking.getSetting(activityReference.get());
                 activityReference.get().onBackPressed();
                 activityReference.get().refreshChannels();
-                Toast.makeText(activityReference.get(), fragment.getString(R.string.logout_success), Toast.LENGTH_LONG).show();
+                Toast.makeText(activityReference.get(), R.string.logout_success, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -140,6 +140,7 @@ public class ChannelUtils {
 
             for(int i = 0; i<MainActivity.channelsTvOrder.size(); i++)
             {
+                int size = MainActivity.channelsTv.size();
                 for(int j = 0; j<channelsTvTemp.size(); j++)
                 {
                     if (MainActivity.channelsTvOrder.get(i).content_id.equals(channelsTvTemp.get(j).content_id))
@@ -153,6 +154,10 @@ public class ChannelUtils {
                         break;
                     }
                 }
+
+                //vyrad z poradia kanal, ktory uz nie je na serveri
+                if (MainActivity.channelsTv.size() == size)
+                    MainActivity.channelsTvOrder.remove(i--);
             }
 
             //pripoj ku koncu kanaly, ktore sa nenachadzaju v JSON zozname
@@ -192,6 +197,7 @@ public class ChannelUtils {
 
             for(int i = 0; i<MainActivity.channelsRadioOrder.size(); i++)
             {
+                int size = MainActivity.channelsRadio.size();
                 for(int j = 0; j<channelsRadioTemp.size(); j++)
                 {
                     if (MainActivity.channelsRadioOrder.get(i).content_id.equals(channelsRadioTemp.get(j).content_id))
@@ -205,6 +211,10 @@ public class ChannelUtils {
                         break;
                     }
                 }
+
+                //vyrad z poradia kanal, ktory uz nie je na serveri
+                if (MainActivity.channelsRadio.size() == size)
+                    MainActivity.channelsRadioOrder.remove(i--);
             }
 
             //pripoj ku koncu kanaly, ktore sa nenachadzaju v JSON zozname
@@ -244,6 +254,7 @@ public class ChannelUtils {
 
             for(int i = 0; i<MainActivity.channelsCamOrder.size(); i++)
             {
+                int size = MainActivity.channelsCam.size();
                 for(int j = 0; j<channelsCamTemp.size(); j++)
                 {
                     if (MainActivity.channelsCamOrder.get(i).content_id.equals(channelsCamTemp.get(j).content_id))
@@ -257,6 +268,10 @@ public class ChannelUtils {
                         break;
                     }
                 }
+
+                //vyrad z poradia kanal, ktory uz nie je na serveri
+                if (MainActivity.channelsCam.size() == size)
+                    MainActivity.channelsCamOrder.remove(i--);
             }
 
             //pripoj ku koncu kanaly, ktore sa nenachadzaju v JSON zozname
@@ -296,6 +311,7 @@ public class ChannelUtils {
 
             for(int i = 0; i<MainActivity.channelsOwnOrder.size(); i++)
             {
+                int size = MainActivity.channelsOwn.size();
                 for(int j = 0; j<channelsOwnTemp.size(); j++)
                 {
                     if (MainActivity.channelsOwnOrder.get(i).content_id.equals(channelsOwnTemp.get(j).content_id))
@@ -309,6 +325,10 @@ public class ChannelUtils {
                         break;
                     }
                 }
+
+                //vyrad z poradia kanal, ktory uz nie je na serveri
+                if (MainActivity.channelsOwn.size() == size)
+                    MainActivity.channelsOwnOrder.remove(i--);
             }
 
             //pripoj ku koncu kanaly, ktore sa nenachadzaju v JSON zozname
