@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,6 +91,7 @@ public class ChannelListTest extends AppTestBase {
 
     @Test
     public void aSavedOrderWithAChannelGoneFromTheServerKeepsADrag() {
+        // "gone" is no longer offered by the server
         prefs().edit().putString("channelsTvOrder", "[{\"content_id\":\"gone\",\"is_show\":true},"
                 + "{\"content_id\":\"stv2\",\"is_show\":true}]").commit();
         startApp();
@@ -106,8 +109,11 @@ public class ChannelListTest extends AppTestBase {
     public void theRunningProgrammeIsAskedAgainWhenItEnds() throws Exception {
         String running = runningNow("stv1");
         startApp();
+        // the shown programme is over
         MainActivity.channelsTv.get(0).actual.start.setTime(0);
         MainActivity.channelsTv.get(0).actual.title = "Over";
+        MainActivity.tvListAdapter.notifyDataSetChanged();
+        assertTrue(visibleTexts(row(0, "Jednotka")).contains("Over"));
         activity.scheduleUpdateEpg(System.currentTimeMillis(), "stv1");
         waitFor(() -> visibleTexts(row(0, "Jednotka")).contains(running));
     }
@@ -115,7 +121,7 @@ public class ChannelListTest extends AppTestBase {
     @Test
     public void anUnreachableApiShowsTheFailure() throws Exception {
         int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         prefs().edit().putString("apiIp", "127.0.0.1:" + port).commit();
@@ -163,7 +169,7 @@ public class ChannelListTest extends AppTestBase {
         return names(list(tab).getRecyclerView());
     }
 
-    private static List<String> names(android.view.ViewGroup rows) {
+    private static List<String> names(ViewGroup rows) {
         List<View> views = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             views.add(rows.getChildAt(i));

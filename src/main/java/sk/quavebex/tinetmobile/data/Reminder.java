@@ -2,6 +2,8 @@ package sk.quavebex.tinetmobile.data;
 
 import android.content.ContentValues;
 
+import org.json.JSONArray;
+
 public class Reminder {
     public long id;
     public String channelId;
@@ -21,7 +23,9 @@ public class Reminder {
         contentValues.put("epg_description", programme.description);
         contentValues.put("epg_duration", programme.duration);
         contentValues.put("epg_start", programme.start.getTime());
-        contentValues.put("epg_genres", programme.getGenresJson().toString());
+        // no genres (null) are stored as an empty list, which BootCompleteReceiver reads back
+        JSONArray genres = programme.getGenresJson();
+        contentValues.put("epg_genres", genres != null ? genres.toString() : "[]");
         contentValues.put("epg_image", programme.image);
 
         return contentValues;
