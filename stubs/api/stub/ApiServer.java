@@ -381,8 +381,8 @@ public class ApiServer {
                         .put("packages", account == null ? new JSONArray() : account.getJSONArray("packages"))));
             case "MwSetFeedback":
                 JSONObject feedback = request.optJSONObject("data");
-                if (feedback == null || feedback.optString("email").isEmpty() || feedback.optString("subject").isEmpty()
-                        || feedback.optString("message").isEmpty()) {
+                if (feedback == null || feedback.optString("email").isBlank() || feedback.optString("subject").isBlank()
+                        || feedback.optString("message").isBlank()) {
                     return reply.put("code", 400).put("status", "E-mail, subject and message are required");
                 }
                 return reply.put("code", 200);

@@ -260,7 +260,14 @@ public class MainActivity extends AppCompatActivity implements VoucherFragment.O
         ArchiveNetworking.getContentArchive(programme, tvFragment);
     }
 
+    // tablet: the TV screen opens on the item's channel and plays the item there
     public void playArchive(GenreItem genreItem) {
+        for (int i = 0; i < channelsTv.size(); i++) {
+            if (channelsTv.get(i).content_id.equals(genreItem.channel_id)) {
+                onItemClick(i, 0);
+            }
+        }
+        getSupportFragmentManager().executePendingTransactions();
         ArchiveNetworking.getContentArchive(genreItem, tvFragment);
     }
 

@@ -57,7 +57,7 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
 
         @Override
         public void onScrollChanged(int l, int t, int oldl, int oldt) {
-            if (this.oldl != oldl && this.l != l) {
+            if (this.oldl != oldl || this.l != l) {
                 if (oldl < 0) oldl = 0;
                 if (l < 0) l = 0;
                 scrollAllRecyclerView(l - oldl, t - oldt);

@@ -55,7 +55,7 @@ public class MultiEpg {
 
                 actual.widthDuration = (int) widthDuration / 60; //width in minutes
 
-                if (i + 1 < programmes.size() - 1) {
+                if (i + 1 < programmes.size()) {
                     if (actual.stop.compareTo(programmes.get(i + 1).start) < 0) {
                         Programme emptyBetween = new Programme();
                         emptyBetween.start = actual.stop;

@@ -352,6 +352,8 @@ public class BigArchiveFragment extends Fragment implements
         } else {
             genreGridView.setAdapter(genreGridAdapter);
             genresPresent = true;
+            // the grid shows again, so what the lists of the old view loaded is dropped
+            resetSelectedGenre();
         }
 
         // tv controls

@@ -171,6 +171,12 @@ public class ParentalControlFragment extends Fragment {
                     }
                 });
         AlertDialog dialog = builder.create();
+        // However the dialog closes (cancel, back), the switch shows the lock as it is.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                activeLockSwitch.setChecked(((MainActivity) getActivity()).activeLock);
+            }
+        });
 
         dialog.show();
     }

@@ -82,6 +82,11 @@ public class ProgrammeFragment extends Fragment{
                 channels.add(channel);
             }
         }
+        // a reply without any programme says so, as a failed one does
+        if (channels.isEmpty()) {
+            setNoData();
+            return;
+        }
         ListView listView = (ListView) rootView.findViewById(R.id.programme_listView);
         if(adapter == null) {
             adapter = new ProgrammeChannelArrayAdapter(getContext(), channels);

@@ -1,0 +1,181 @@
+package sk.quavebex.tinetmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import sk.quavebex.tinetmobile.data.GenreItem;
+import sk.quavebex.tinetmobile.fragments.BigArchiveFragment;
+import sk.quavebex.tinetmobile.fragments.ChannelFragment;
+import sk.quavebex.tinetmobile.fragments.TVFragment;
+
+/**
+ * Job: the archive browser (genres, their items page by page, search, series and seasons) and playing
+ * its programmes.
+ */
+public class ArchiveTest extends AppTestBase {
+
+    @Test
+    public void genreShowsItsItemsPageByPage() {
+        BigArchiveFragment archive = openArchive();
+        assertEquals(List.of("News", "Movies", "Sport", "Documentary", "Series", "Popular"), visibleTexts(archive.genreGridView));
+
+        shadowOf(archive.genreGridView).performItemClick(0);
+        settle();
+        assertShown(archive, archive.listBrowserMain);
+        ListAdapter items = archive.listBrowserMain.getAdapter();
+        assertEquals(20, items.getCount());
+        // nearing the end asks the next page, until all of them are there
+        int count;
+        do {
+            count = items.getCount();
+            archive.listBrowserMain.setSelection(count - 1);
+            settle();
+        } while (items.getCount() > count);
+        assertTrue(count > 20);
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < count; i++) {
+            GenreItem item = (GenreItem) items.getItem(i);
+            assertTrue(item.title, item.title.endsWith("News") && seen.add(item.channel_id + item.start));
+        }
+    }
+
+    @Test
+    public void searchFindsOnlyMatchingItemsAndBackDropsIt() {
+        BigArchiveFragment archive = openArchive();
+        archive.searchEditText.setText("lakes");
+        archive.searchButton.performClick();
+        settle();
+        assertShown(archive, archive.listBrowserMain);
+        List<String> titles = titles(archive.listBrowserMain);
+        assertTrue(titles.size() >= 7);
+        assertEquals(Set.of("Mountain Lakes"), new HashSet<>(titles));
+
+        activity.onBackPressed();
+        settle();
+        assertShown(archive, archive.genreLayout);
+        archive.popularLayout.performClick();
+        settle();
+        assertTrue(titles(archive.listBrowserMain).containsAll(List.of("Hospital Stories", "Night Mix")));
+    }
+
+    @Test
+    public void seriesSeasonProgrammePlaysAndBackStepsBackLevelByLevel() {
+        BigArchiveFragment archive = openArchive();
+        shadowOf(archive.genreGridView).performItemClick(4);
+        settle();
+        assertEquals(List.of("Hospital Stories"), titles(archive.listBrowserMain));
+        shadowOf(archive.listBrowserMain).performItemClick(0);
+        settle();
+        assertShown(archive, archive.listBrowserSeries);
+        assertEquals(2, archive.listBrowserSeries.getAdapter().getCount());
+        shadowOf(archive.listBrowserSeries).performItemClick(1);
+        settle();
+        assertShown(archive, archive.listBrowserSeasons);
+        assertEquals(List.of("Hospital Stories 2/1", "Hospital Stories 2/2", "Hospital Stories 2/3"), titles(archive.listBrowserSeasons));
+
+        shadowOf(archive.listBrowserSeasons).performItemClick(2);
+        waitFor(() -> archive.isVideoPlaying);
+        settle();
+        assertEquals(0, archive.playerLayout.getY(), 0);
+        // the seek bar spans the recording (from 21:55 in the stand-in), the position is the programme's start
+        List<String> texts = visibleTexts(archive.playerLayout);
+        assertTrue(texts.containsAll(List.of("Hospital Stories 2/3", "22:45:00")));
+        assertTrue(texts.get(1), texts.get(1).startsWith("22:00:"));
+        assertEquals(50 * 60000, ((SeekBar) archive.playerLayout.findViewById(R.id.live_tv_progressBar)).getMax());
+
+        // back and the up arrow: player, season, series, main list, genres, then the archive is left
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.GONE, archive.playerLayout.getVisibility());
+        assertShown(archive, archive.listBrowserSeasons);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settle();
+        assertShown(archive, archive.listBrowserSeries);
+        // the season left is loaded anew
+        shadowOf(archive.listBrowserSeries).performItemClick(1);
+        settle();
+        assertShown(archive, archive.listBrowserSeasons);
+        assertEquals(3, archive.listBrowserSeasons.getAdapter().getCount());
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        settle();
+        assertShown(archive, archive.listBrowserMain);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settle();
+        assertShown(archive, archive.genreLayout);
+        activity.onBackPressed();
+        settle();
+        assertTrue(current() instanceof ChannelFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletPlaysTheProgrammeInTheTvScreen() {
+        BigArchiveFragment archive = openArchive();
+        shadowOf(archive.genreGridView).performItemClick(0);
+        settle();
+        GenreItem item = (GenreItem) archive.listBrowserMain.getAdapter().getItem(0);
+        shadowOf(archive.listBrowserMain).performItemClick(0);
+        settle();
+        TVFragment tv = (TVFragment) current();
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        waitFor(() -> tv.seekBar.getMax() > 0);
+        settle();
+        assertTrue(screenTexts().containsAll(List.of(item.channel, item.title, time.format(item.stop))));
+        // it plays from the programme's start
+        String start = new SimpleDateFormat("HH:mm:", Locale.getDefault()).format(item.start);
+        assertTrue(screenTexts().stream().anyMatch(text -> text.startsWith(start)));
+
+        // back returns to the archive's genres, and the genre opens again
+        activity.onBackPressed();
+        settle();
+        assertShown(archive, archive.genreLayout);
+        shadowOf(archive.genreGridView).performItemClick(0);
+        settle();
+        assertShown(archive, archive.listBrowserMain);
+        assertEquals(20, archive.listBrowserMain.getAdapter().getCount());
+    }
+
+    private BigArchiveFragment openArchive() {
+        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_archive);
+        settle();
+        return (BigArchiveFragment) current();
+    }
+
+    private android.support.v4.app.Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The level slid onto the screen; the others stand beside it. */
+    private static void assertShown(BigArchiveFragment archive, View level) {
+        for (View view : new View[]{archive.genreLayout, archive.listBrowserMain, archive.listBrowserSeries, archive.listBrowserSeasons}) {
+            assertEquals(view == level, view.getX() == 0);
+        }
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((GenreItem) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+}
