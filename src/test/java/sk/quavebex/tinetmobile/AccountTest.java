@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,20 +40,6 @@ public class AccountTest extends AppTestBase {
                 return acceptVoucher;
             }
         };
-    }
-
-    private void open(int menuId) {
-        shadowOf(activity).clickMenuItem(menuId);
-        settle();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
     }
 
     private boolean shown(int id) {

@@ -136,7 +136,8 @@ public class ArchiveTest extends AppTestBase {
         settle();
         TVFragment tv = (TVFragment) current();
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        waitFor(() -> tv.seekBar.getMax() > 0);
+        // the seek bar holds the recording once the player is ready
+        waitFor(() -> tv.seekBar.getMax() >= item.stop.getTime() - item.start.getTime());
         settle();
         assertTrue(screenTexts().containsAll(List.of(item.channel, item.title, time.format(item.stop))));
         // it plays from the programme's start

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,10 +45,10 @@ public class ReminderTest extends AppTestBase {
     public void aReminderFromTheEpgDetailsIsListedFiresAndOpensItsChannel() {
         long start = tomorrowAt(7);
         startApp();
-        click(activity.channelFragment.pagerAdapter.getItem(0).getView(), "Dvojka");
+        clickText(activity.channelFragment.pagerAdapter.getItem(0).getView(), "Dvojka");
         ((ViewPager) activity.findViewById(R.id.epg_viewPager)).setCurrentItem(11, false);
         settle();
-        click(MainActivity.channelsTv.get(1).epgFragments.get(1).getView(), "Kids Morning");
+        clickText(MainActivity.channelsTv.get(1).epgFragments.get(1).getView(), "Kids Morning");
         activity.findViewById(R.id.reminder_button).performClick();
         settle();
 
@@ -99,7 +97,7 @@ public class ReminderTest extends AppTestBase {
         assertEquals(news, alarm.triggerAtTime);
         assertEquals("Starting now: Jednotka - Morning News", shadowOf(fire(alarm)).getContentText());
 
-        click(activity.findViewById(R.id.reminder_recyclerView), "Morning News");
+        clickText(activity.findViewById(R.id.reminder_recyclerView), "Morning News");
         TextView button = (TextView) activity.findViewById(R.id.reminder_button);
         assertEquals(activity.getString(R.string.do_not_remind), button.getText().toString());
         button.performClick();
@@ -174,35 +172,5 @@ public class ReminderTest extends AppTestBase {
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
         return posted.get(0);
-    }
-
-    // taps the row (or list item) that shows the text
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text + " not shown", view);
-        while (!(view.getParent() instanceof AdapterView) && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,22 +28,8 @@ import stub.ApiServer;
  */
 public class SettingsTest extends AppTestBase {
 
-    private void open(int menuId) {
-        shadowOf(activity).clickMenuItem(menuId);
-        settle();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
     }
 
     private String toast() {
@@ -146,7 +130,7 @@ public class SettingsTest extends AppTestBase {
         controller.pause().stop().destroy();
 
         startApp();
-        tap("Night Club");
+        clickText("Night Club");
         TVPlayerFragment player = player();
         assertTrue(player.getView().findViewById(R.id.adult_bg_imageView).isShown());
     }
@@ -161,7 +145,7 @@ public class SettingsTest extends AppTestBase {
         activity.onBackPressed();
         settle();
 
-        tap("Jednotka");
+        clickText("Jednotka");
         assertNotNull(player().player);
     }
 
@@ -191,29 +175,6 @@ public class SettingsTest extends AppTestBase {
 
     private boolean saveIpShown() {
         return screenTexts().contains(activity.getString(R.string.menu_save_ip));
-    }
-
-    /** Taps the row of the channel in the shown list. */
-    private void tap(String name) {
-        View view = find(activity.getWindow().getDecorView(), name);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The player page of the channel on the TV screen. */

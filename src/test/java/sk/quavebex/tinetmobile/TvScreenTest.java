@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -46,7 +45,7 @@ public class TvScreenTest extends AppTestBase {
     @Test
     public void tappedChannelWaitsForPlayThenPlaysAndItsControlsChangeThePlayer() {
         startApp();
-        click(text("Jednotka"));
+        clickText("Jednotka");
         // autoplay off: the controls show and the channel waits for play
         assertEquals(List.of("Jednotka", channel().actual.title), List.of(shown(R.id.channel_name_textView), shown(R.id.actual_textView)));
         assertTrue(activity.findViewById(R.id.controls_layout).isShown());
@@ -94,7 +93,7 @@ public class TvScreenTest extends AppTestBase {
     public void swipePlaysTheNextChannelsTheEncryptedWithItsKeyTheAdultLocked() {
         prefs().edit().putBoolean("activeLock", true).commit();
         startApp();
-        click(text("Dvojka"));
+        clickText("Dvojka");
         click(R.id.play_pause_button);
         waitFor(() -> ready(1));
         TVPlayerFragment dvojka = player();
@@ -117,8 +116,8 @@ public class TvScreenTest extends AppTestBase {
     @Test
     public void cameraWithoutPlaylistSaysItCannotPlay() {
         startApp();
-        click(text("Cameras"));
-        click(text("Bridge Cam"));
+        clickText("Cameras");
+        clickText("Bridge Cam");
         click(R.id.play_pause_button);
         waitFor(() -> activity.findViewById(R.id.message_textView).isShown());
         assertEquals(context().getString(R.string.message_not_play), shown(R.id.message_textView));
@@ -129,7 +128,7 @@ public class TvScreenTest extends AppTestBase {
     public void reminderSetInDetailsIsStoredAndAlarmedUntilDoNotRemind() {
         prefs().edit().putInt("remindBefore", 10).commit();
         startApp();
-        click(text("Jednotka"));
+        clickText("Jednotka");
         // today's page highlights the running programme
         ProgrammeAdapter today = channel().epgFragments.get(0).adapter;
         assertEquals(channel().actual.title, today.getItem(today.selected).title);
@@ -141,7 +140,7 @@ public class TvScreenTest extends AppTestBase {
         assertEquals(List.of("Evening News", programme.getStartDate(), "19:00", "60 min", "News",
                 "The main news of the day.", context().getString(R.string.remind)), visibleTexts(info()));
 
-        click(text(context().getString(R.string.remind)));
+        clickText(context().getString(R.string.remind));
         assertTrue(info().findViewById(R.id.reminder_imageView).isShown());
         try (Cursor rows = context().getContentResolver().query(MyContentProvider.CONTENT_URI, null, null, null, null)) {
             assertTrue(rows.moveToFirst());
@@ -151,7 +150,7 @@ public class TvScreenTest extends AppTestBase {
         assertEquals(programme.start.getTime() - 10 * 60000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(rowIcon(tomorrow, row));
 
-        click(text(context().getString(R.string.do_not_remind)));
+        clickText(context().getString(R.string.do_not_remind));
         assertFalse(info().findViewById(R.id.reminder_imageView).isShown());
         try (Cursor rows = context().getContentResolver().query(MyContentProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
@@ -163,7 +162,7 @@ public class TvScreenTest extends AppTestBase {
     @Test
     public void archivedProgrammePlaysFromTheArchiveAtTheProgrammeStart() {
         startApp();
-        click(text("Jednotka"));
+        clickText("Jednotka");
         // yesterday's page: the details of a past programme, play
         tap(list(channel().archiveFragments.get(9)), "Evening News");
         click(info().findViewById(R.id.button));
@@ -190,7 +189,7 @@ public class TvScreenTest extends AppTestBase {
     @Test
     public void sendToDeviceListsRemoteDevicesAndShowsTheSwitchAnswer() {
         startApp();
-        click(text("Jednotka"));
+        clickText("Jednotka");
         click(R.id.send_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = visibleTexts(dialog.getWindow().getDecorView());
@@ -210,8 +209,8 @@ public class TvScreenTest extends AppTestBase {
         new RequestHandler(api, DEVICE_ID, MD5.getHashString("LOGIN_SALT_PLACEHOLDER" + DEVICE_ID), context())
                 .handleRequest(new JSONObject().put("function", "MwRegisterAddon").put("id", "a1"));
         startApp();
-        click(text(context().getString(R.string.my_channels)));
-        click(text("Radio Lounge"));
+        clickText(context().getString(R.string.my_channels));
+        clickText("Radio Lounge");
         assertEquals(List.of("World Radios", "A radio and a city camera.", "Created", "01.03.2019"), visibleTexts(info()));
         assertFalse(activity.findViewById(R.id.archive_button).isShown());
     }
@@ -283,35 +282,5 @@ public class TvScreenTest extends AppTestBase {
 
     private String shown(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private View text(String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void click(int id) {
-        click(activity.findViewById(id));
-    }
-
-    /** Clicks the view or its nearest clickable parent, as a tap on it does. */
-    private static void click(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
     }
 }

@@ -1,13 +1,11 @@
 package sk.quavebex.tinetmobile.data;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.provider.Settings;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import sk.quavebex.tinetmobile.MainActivity;
 
 /**
  * One device of the account (from MwGetMyDeviceList), and the description of this device that
@@ -27,25 +25,10 @@ public class Device {
     }
 
     /**
-     * Device JSON sent with each request, the same one RequestHandler.getDeviceInfo builds
+     * Device JSON sent with each request, as the request handler builds it
      */
     public static JSONObject getDevice(Context context) {
-        JSONObject object = new JSONObject();
-        try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-
-            object.put("vendor", Build.MANUFACTURER);
-            object.put("model", Build.MODEL);
-            object.put("os_version", Build.VERSION.RELEASE);
-            object.put("app_version", pInfo.versionName);
-            object.put("type", "phone");
-            object.put("os", "Android");
-            object.put("service", "MOBILE");
-            object.put("id", getDeviceId(context));
-        } catch (JSONException | PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        return object;
+        return ((MainActivity) context).getRequestHandler().getDeviceInfo();
     }
 
     /**
