@@ -265,6 +265,7 @@ public class MainActivity extends AppCompatActivity implements VoucherFragment.O
         for (int i = 0; i < channelsTv.size(); i++) {
             if (channelsTv.get(i).content_id.equals(genreItem.channel_id)) {
                 onItemClick(i, 0);
+                break;
             }
         }
         getSupportFragmentManager().executePendingTransactions();
