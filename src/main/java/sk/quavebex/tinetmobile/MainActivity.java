@@ -347,13 +347,14 @@ public class MainActivity extends AppCompatActivity implements VoucherFragment.O
         }
     }
 
-    // stores the new API address and connects to it
+    // stores the new API address and connects to it anew, without the old failure banner
     private void saveApiIp(IPSetupFragment ipSetupFragment) {
         String newIp = ipSetupFragment.newIpEditText.getText().toString().trim();
         if (!newIp.isEmpty()) {
             apiIp = newIp;
             getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE).edit().putString("apiIp", apiIp).apply();
             requestHandler = null;
+            hideMessage();
             onBackPressed();
             refreshChannels();
             TvNetworking.register(this);

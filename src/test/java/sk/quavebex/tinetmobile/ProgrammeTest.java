@@ -1,8 +1,11 @@
 package sk.quavebex.tinetmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -124,6 +127,48 @@ public class ProgrammeTest extends AppTestBase {
         assertEquals(List.of(), cells.get("News 24"));
         assertEquals(List.of("News 24", activity.getString(R.string.label_no_epg)),
                 visibleTexts(grid.programmeRecyclerView.getChildAt(2)));
+    }
+
+    @Test
+    public void gridOpensAnHourBeforeNowAndASwipedRowTakesTheTimelineAndTheOtherRows() {
+        startApp();
+        NewProgrammeFragment grid = openGrid();
+        int hourBefore = Math.max(0, (minuteOfDay() / 60 - 1) * 60 * minuteWidth());
+        assertEquals(hourBefore, grid.horizontalScrollView.getScrollX());
+        assertAligned(grid);
+
+        // a finger drags the second row to the left
+        View row = grid.programmeRecyclerView.getChildAt(1).findViewById(R.id.programme_recyclerView);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time + i * 100, action, 200 - Math.min(i, 5) * 30, 20, 0);
+            row.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+        assertTrue(grid.horizontalScrollView.getScrollX() > hourBefore);
+        assertAligned(grid);
+    }
+
+    /** Each row's programmes stand under their start times on the timeline. */
+    private void assertAligned(NewProgrammeFragment grid) {
+        int scroll = grid.horizontalScrollView.getScrollX();
+        int cells = 0;
+        for (int i = 0; i < grid.programmeRecyclerView.getChildCount(); i++) {
+            ViewGroup programmes = grid.programmeRecyclerView.getChildAt(i).findViewById(R.id.programme_recyclerView);
+            for (int j = 0; j < programmes.getChildCount(); j++) {
+                View cell = programmes.getChildAt(j);
+                String start = text(cell, R.id.time_start_textView);
+                if (!start.isEmpty()) {
+                    String[] hhmm = start.split(":");
+                    int minute = Integer.parseInt(hhmm[0]) * 60 + Integer.parseInt(hhmm[1]);
+                    assertEquals(start, minute * minuteWidth(), cell.getLeft() + scroll, minuteWidth());
+                    cells++;
+                }
+            }
+        }
+        assertTrue(cells > 0);
     }
 
     private NewProgrammeFragment openGrid() {

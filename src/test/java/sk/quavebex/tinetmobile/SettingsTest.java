@@ -159,13 +159,18 @@ public class SettingsTest extends AppTestBase {
             open(R.id.action_ip_setup);
             assertTrue(saveIpShown());
             assertEquals("127.0.0.1", text(R.id.actual_ip_textView));
-            type(R.id.ip_editText, "127.0.0.1:" + other.getPort());
-            // only the other server answers from now on
+            // only the other server answers from now on: the old address fails
             server.stop();
+            type(R.id.ip_editText, "127.0.0.1:" + server.getPort());
+            open(R.id.action_save_ip);
+            assertTrue(screenTexts().contains(activity.getString(R.string.message_fail_connect)));
+            open(R.id.action_ip_setup);
+            type(R.id.ip_editText, "127.0.0.1:" + other.getPort());
             open(R.id.action_save_ip);
             assertEquals("127.0.0.1:" + other.getPort(), prefs().getString("apiIp", null));
-            // the device registered there and its lists came from there
+            // the device registered there and its lists came from there, without the old banner
             assertTrue(screenTexts().contains("Jednotka"));
+            assertFalse(screenTexts().contains(activity.getString(R.string.message_fail_connect)));
             open(R.id.action_device_identification);
             assertEquals(6, text(R.id.ping_code_textView).length());
         } finally {

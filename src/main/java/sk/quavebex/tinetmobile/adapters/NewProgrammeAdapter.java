@@ -32,7 +32,10 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             scrollAllRecyclerView(recyclerView, dx, dy);
+            // the timeline follows without scrolling the rows again
+            newProgrammeFragment.horizontalScrollView.setMyScrollViewListener(null);
             newProgrammeFragment.horizontalScrollView.scrollBy(dx, dy);
+            newProgrammeFragment.horizontalScrollView.setMyScrollViewListener(myScrollViewListener);
         }
 
         private void scrollAllRecyclerView(RecyclerView recyclerView, int dx, int dy) {
@@ -75,7 +78,9 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         }
 
         private void scroll(RecyclerView recyclerView, int dx, int dy) {
+            recyclerView.removeOnScrollListener(scrollListener);
             recyclerView.scrollBy(dx, dy);
+            recyclerView.addOnScrollListener(scrollListener);
         }
     };
 
@@ -115,12 +120,15 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         } else {
             if(newProgrammeFragment.multiEpgs.get(position).programmes.size()>0){
                 holder.noEpgTextView.setVisibility(View.GONE);
+                holder.programmeRecyclerView.removeOnScrollListener(scrollListener);
                 holder.programmeRecyclerView.setAdapter(newProgrammeFragment.multiEpgs.get(position).adapter);
                 if (scrollListener != null) {
                     int x = newProgrammeFragment.horizontalScrollView.getScrollX();
                     Log.i("Adapter",newProgrammeFragment.multiEpgs.get(position).channelName + ", x: "+x);
                     holder.programmeRecyclerView.scrollBy(x,
                             newProgrammeFragment.horizontalScrollView.getScrollY());
+                    // a swipe of the row scrolls the others and the timeline
+                    holder.programmeRecyclerView.addOnScrollListener(scrollListener);
                 }
             } else {
                 holder.noEpgTextView.setVisibility(View.VISIBLE);

@@ -102,8 +102,14 @@ public class NewProgrammeFragment extends Fragment {
         int min = calendar.get(Calendar.MINUTE);
         int px;
         // Scrolls to one hour before now, so the current time is not at the very left edge; at
-        // 14:30 the offset is 13*60 minute widths.
-        horizontalScrollView.scrollTo((hr - 1) * 60 * getResources().getDimensionPixelOffset(R.dimen.minute_width), 0);
+        // 14:30 the offset is 13*60 minute widths. Done once laid out: before that it stays at 0.
+        final int x = (hr - 1) * 60 * getResources().getDimensionPixelOffset(R.dimen.minute_width);
+        horizontalScrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                horizontalScrollView.scrollTo(x, 0);
+            }
+        });
         // The marker offset is minutes since midnight times the minute width; 14:30 gives 870
         // minute widths.
         px = (hr * 60 + min) * getResources().getDimensionPixelOffset(R.dimen.minute_width);

@@ -45,6 +45,7 @@ public class CustomPlayer implements ExoPlayer.Listener, TrackRenderer.EventList
     private Id3MetadataListener id3MetadataListener;
     private Surface surface;
     private boolean backgrounded;
+    private boolean stopped;   // the app stopped it (pause): its IDLE is no failed stream
     private int videoTrackToRestore;
     private boolean lastReportedPlayWhenReady;
     private int lastReportedPlaybackState = ExoPlayer.STATE_IDLE;
@@ -68,6 +69,7 @@ public class CustomPlayer implements ExoPlayer.Listener, TrackRenderer.EventList
     }
 
     public void prepare() {
+        stopped = false;
         player.prepare(rendererBuilder.buildRenderer(this));
     }
 
@@ -122,6 +124,7 @@ public class CustomPlayer implements ExoPlayer.Listener, TrackRenderer.EventList
     }
 
     public void stop() {
+        stopped = true;
         player.stop();
     }
 
@@ -135,6 +138,9 @@ public class CustomPlayer implements ExoPlayer.Listener, TrackRenderer.EventList
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (stopped && playbackState == ExoPlayer.STATE_IDLE) {
+            return;
+        }
         if (playWhenReady != lastReportedPlayWhenReady || playbackState != lastReportedPlaybackState) {
             lastReportedPlayWhenReady = playWhenReady;
             lastReportedPlaybackState = playbackState;
