@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class ArchiveTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts as wide as on a phone
     public void seriesSeasonProgrammePlaysAndBackStepsBackLevelByLevel() {
         BigArchiveFragment archive = openArchive();
         shadowOf(archive.genreGridView).performItemClick(4);
@@ -97,7 +99,11 @@ public class ArchiveTest extends AppTestBase {
         List<String> texts = visibleTexts(archive.playerLayout);
         assertTrue(texts.containsAll(List.of("Hospital Stories 2/3", "22:45:00")));
         assertTrue(texts.get(1), texts.get(1).startsWith("22:00:"));
-        assertEquals(50 * 60000, ((SeekBar) archive.playerLayout.findViewById(R.id.live_tv_progressBar)).getMax());
+        SeekBar seekBar = archive.playerLayout.findViewById(R.id.live_tv_progressBar);
+        assertEquals(50 * 60000, seekBar.getMax());
+        // the times beside the seek bar, which has room to seek
+        assertTrue(archive.actualStartTextView.getRight() <= seekBar.getLeft() && seekBar.getRight() <= archive.actualEndTextView.getLeft());
+        assertTrue(seekBar.getWidth() > archive.playerLayout.getWidth() / 2);
 
         // back and the up arrow: player, season, series, main list, genres, then the archive is left
         activity.onBackPressed();
@@ -139,6 +145,9 @@ public class ArchiveTest extends AppTestBase {
         // the seek bar holds the recording once the player is ready
         waitFor(() -> tv.seekBar.getMax() >= item.stop.getTime() - item.start.getTime());
         settle();
+        // a 16:9 player in the pane beside the channels
+        View player = activity.findViewById(R.id.player_layout);
+        assertEquals(List.of(640, 360), List.of(player.getWidth(), player.getHeight()));
         assertTrue(screenTexts().containsAll(List.of(item.channel, item.title, time.format(item.stop))));
         // it plays from the programme's start
         String start = new SimpleDateFormat("HH:mm:", Locale.getDefault()).format(item.start);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.google.android.exoplayer.io.RequestHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,12 @@ public class TvScreenTest extends AppTestBase {
         click(R.id.play_pause_button);
         waitFor(() -> ready(2));
         assertEquals(R.drawable.ic_pause, icon(R.id.play_pause_button));
+        // pause is no failed stream: no banner
+        click(R.id.play_pause_button);
+        assertEquals(R.drawable.ic_play_arrow, icon(R.id.play_pause_button));
+        assertFalse(activity.findViewById(R.id.message_textView).isShown());
+        click(R.id.play_pause_button);
+        waitFor(() -> ready(2));
 
         // language: n/m of the HD stream's two audio tracks
         click(R.id.language_button);
@@ -111,6 +120,33 @@ public class TvScreenTest extends AppTestBase {
         assertTrue(player().getView().findViewById(R.id.adult_bg_imageView).isShown());
         click(R.id.play_pause_button);
         assertNull(player().player);
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // Night Club's row on the screen
+    public void adultChannelUnderTheLockPlaysOnlyWithTheStoredPin() {
+        prefs().edit().putBoolean("activeLock", true).putString("lockPin", "2468").commit();
+        startApp();
+        clickText("Night Club");
+        View lock = player().getView().findViewById(R.id.adult_bg_imageView);
+        assertTrue(lock.isShown());
+        click(R.id.play_pause_button);
+        enterPin("0000");
+        assertEquals(context().getString(R.string.toast_wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertTrue(lock.isShown());
+        assertNull(player().player);
+
+        click(R.id.play_pause_button);
+        enterPin("2468");
+        assertFalse(lock.isShown());
+        waitFor(() -> ready(1));
+    }
+
+    private static void enterPin(String pin) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.pin_editText)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     @Test

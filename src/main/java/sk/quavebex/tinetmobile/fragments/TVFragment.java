@@ -1,5 +1,7 @@
 package sk.quavebex.tinetmobile.fragments;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.net.Uri;
@@ -8,15 +10,18 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,6 +110,23 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
         int width = container != null && container.getWidth() > 0 ? container.getWidth() : size.x;
         playerHeight = width / 16 * 9;
         playerLayout.getLayoutParams().height = playerHeight;
+        // and again once laid out, if the width changed (the channels took their part after this view was made)
+        playerLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(final View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (!MainActivity.isTvFullscreen && (right - left) / 16 * 9 != playerHeight) {
+                    playerHeight = (right - left) / 16 * 9;
+                    v.getLayoutParams().height = playerHeight;
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.requestLayout();
+                        }
+                    });
+                }
+            }
+        });
 
         radioBgVisibility = channels == MainActivity.channelsRadio;
         channelViewPager = (ViewPager) rootView.findViewById(R.id.channel_viewPager);
@@ -280,7 +302,7 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
         archiveEndTextView.setText(outputFormat.format(toPlayDate));
         seekBar.setProgress(0);
         archiveLayout.setVisibility(View.VISIBLE);
-        playPauseButton.setVisibility(View.GONE);
+        ((View) playPauseButton.getParent()).setVisibility(View.GONE);
         qualityButton.setVisibility(View.GONE);
         showControls(true);
 
@@ -294,7 +316,7 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
         handler.removeCallbacks(updateProgress);
         isArchivePlaying = false;
         archiveLayout.setVisibility(View.GONE);
-        playPauseButton.setVisibility(View.VISIBLE);
+        ((View) playPauseButton.getParent()).setVisibility(View.VISIBLE);
         qualityButton.setVisibility(View.VISIBLE);
         setActualInfo();
     }
@@ -433,7 +455,10 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
             switch (view.getId()) {
                 case R.id.play_pause_button:
                 case R.id.play_pause_archive_button:
-                    if (current.player == null) {
+                    MainActivity activity = (MainActivity) getActivity();
+                    if (current.channel.adult && activity.activeLock && !activity.playAdult) {
+                        askPin(current);
+                    } else if (current.player == null) {
                         // autoplay vypnute - kanal caka na play
                         current.preparePlayer();
                     } else if (!isPaused) {
@@ -483,6 +508,34 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
             }
         }
     };
+
+    /**
+     * Adult channel under the lock: the stored PIN lets adult channels play, and this one plays.
+     */
+    private void askPin(final TVPlayerFragment playerFragment) {
+        final MainActivity activity = (MainActivity) getActivity();
+        final String lockPin = activity.getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE)
+                .getString("lockPin", "0000");
+        final View contentView = getLayoutInflater().inflate(R.layout.dialog_parental_control, null);
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.dialog_title_adult)
+                .setView(contentView)
+                .setPositiveButton(R.string.dialog_button_positive_lock, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        String pin = ((EditText) contentView.findViewById(R.id.pin_editText)).getText().toString();
+                        if (lockPin.equals(pin)) {
+                            activity.playAdult = true;
+                            playerFragment.playChannel();
+                            // play was asked for, so it plays with autoplay off too
+                            playerFragment.preparePlayer();
+                        } else {
+                            Toast.makeText(activity, R.string.toast_wrong_pin, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.dialog_button_negative_lock, null)
+                .show();
+    }
 
     /**
      * One TVPlayerFragment per channel.
