@@ -151,6 +151,28 @@ public class ProgrammeTest extends AppTestBase {
         assertAligned(grid);
     }
 
+    @Test
+    public void gridRowsThatComeIntoViewStandAtTheTimelinesTime() throws Exception {
+        JSONObject data = data();
+        JSONArray tv = data.getJSONObject("channels").getJSONArray("tv");
+        for (int i = tv.length(); i < 24; i++) {
+            JSONObject channel = new JSONObject(tv.getJSONObject(i % 4).toString());
+            tv.put(channel.put("id", "" + (i + 1)).put("id_content", "more" + i).put("name", "More " + i));
+        }
+        restartServer(data);
+        startApp();
+        NewProgrammeFragment grid = openGrid();
+        assertAligned(grid);
+        // at noon on the timeline, the channel rows scroll down: new rows, then reused ones
+        grid.horizontalScrollView.scrollTo(12 * 60 * minuteWidth(), 0);
+        settle();
+        for (int i = 0; i < 3; i++) {
+            grid.programmeRecyclerView.scrollBy(0, grid.programmeRecyclerView.getHeight());
+            settle();
+            assertAligned(grid);
+        }
+    }
+
     /** Each row's programmes stand under their start times on the timeline. */
     private void assertAligned(NewProgrammeFragment grid) {
         int scroll = grid.horizontalScrollView.getScrollX();

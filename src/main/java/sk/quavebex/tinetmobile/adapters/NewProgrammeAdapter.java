@@ -123,12 +123,9 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
                 holder.programmeRecyclerView.removeOnScrollListener(scrollListener);
                 holder.programmeRecyclerView.setAdapter(newProgrammeFragment.multiEpgs.get(position).adapter);
                 if (scrollListener != null) {
-                    int x = newProgrammeFragment.horizontalScrollView.getScrollX();
-                    Log.i("Adapter",newProgrammeFragment.multiEpgs.get(position).channelName + ", x: "+x);
-                    holder.programmeRecyclerView.scrollBy(x,
-                            newProgrammeFragment.horizontalScrollView.getScrollY());
-                    // a swipe of the row scrolls the others and the timeline
-                    holder.programmeRecyclerView.addOnScrollListener(scrollListener);
+                    // the row catches up with the timeline once it has laid out
+                    holder.programmeRecyclerView.removeOnLayoutChangeListener(holder.catchUp);
+                    holder.programmeRecyclerView.addOnLayoutChangeListener(holder.catchUp);
                 }
             } else {
                 holder.noEpgTextView.setVisibility(View.VISIBLE);
@@ -159,5 +156,18 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(newProgrammeFragment.getContext(), LinearLayoutManager.HORIZONTAL, false);
             programmeRecyclerView.setLayoutManager(layoutManager);
         }
+
+        private View.OnLayoutChangeListener catchUp = new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                programmeRecyclerView.removeOnLayoutChangeListener(this);
+                programmeRecyclerView.removeOnScrollListener(scrollListener);
+                int x = newProgrammeFragment.horizontalScrollView.getScrollX();
+                Log.i("Adapter", channelNameTextView.getText() + ", x: " + x);
+                programmeRecyclerView.scrollBy(x, newProgrammeFragment.horizontalScrollView.getScrollY());
+                // a swipe of the row scrolls the others and the timeline
+                programmeRecyclerView.addOnScrollListener(scrollListener);
+            }
+        };
     }
 }
