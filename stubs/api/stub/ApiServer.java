@@ -261,7 +261,7 @@ public class ApiServer {
 
     // --- functions ---
 
-    private JSONObject answer(String login, JSONObject request) throws Exception {
+    protected JSONObject answer(String login, JSONObject request) throws Exception {
         JSONObject device = request.optJSONObject("device");
         String deviceId = device != null ? device.optString("id", login) : login;
         String caller = sessions.getOrDefault(login, login);

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +58,22 @@ public abstract class AppTestBase {
 
     protected ApiServer createServer() throws IOException {
         return new ApiServer(new File("stubs/api/data.json"));
+    }
+
+    /** The stand-in's data, to change for a test. */
+    protected static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/data.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in again, with the data the test changed. */
+    protected void restartServer(JSONObject data) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new ApiServer(file);
+        server.start(0);
+        prefs().edit().putString("apiIp", "127.0.0.1:" + server.getPort()).commit();
     }
 
     @After

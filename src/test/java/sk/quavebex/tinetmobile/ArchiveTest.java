@@ -1,17 +1,25 @@
 package sk.quavebex.tinetmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -129,6 +137,44 @@ public class ArchiveTest extends AppTestBase {
         activity.onBackPressed();
         settle();
         assertTrue(current() instanceof ChannelFragment);
+    }
+
+    @Test
+    public void turningThePhoneOnItsSideWatchesFullscreenButUpsideDownDoesNot() {
+        SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        BigArchiveFragment archive = openArchive();
+        shadowOf(archive.genreGridView).performItemClick(0);
+        settle();
+        shadowOf(archive.listBrowserMain).performItemClick(0);
+        waitFor(() -> archive.isVideoPlaying);
+        tilt(sensors, 0, -9.8f); // upside down
+        assertFalse(archive.isTvFullscreen);
+        tilt(sensors, 9.8f, 0); // on its side
+        assertTrue(archive.isTvFullscreen);
+        // upright again while the screen is still landscape: the player is as wide as in portrait
+        RuntimeEnvironment.setQualifiers("+land");
+        tilt(sensors, 0, 9.8f);
+        assertFalse(archive.isTvFullscreen);
+        ViewGroup.LayoutParams player = archive.playerLayout.getLayoutParams();
+        assertEquals(List.of(320, 180), List.of(player.width, player.height));
+    }
+
+    /** The accelerometer's reading of gravity along the screen's x and y axes. */
+    private static void tilt(SensorManager sensors, float x, float y) {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, 0}).build());
+        settle();
+    }
+
+    @Test
+    public void popularAndSearchWaitForTheGenres() {
+        server.stop();
+        BigArchiveFragment archive = openArchive();
+        archive.popularLayout.performClick();
+        archive.searchButton.performClick();
+        settle();
+        assertShown(archive, archive.genreLayout);
     }
 
     @Test

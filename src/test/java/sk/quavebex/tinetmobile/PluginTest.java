@@ -13,14 +13,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import sk.quavebex.tinetmobile.data.Plugin;
 import sk.quavebex.tinetmobile.fragments.PluginListFragment;
+import stub.ApiServer;
 
 /**
  * Job: the add-on screen, its public and private tabs, install and uninstall.
@@ -28,6 +33,21 @@ import sk.quavebex.tinetmobile.fragments.PluginListFragment;
 public class PluginTest extends AppTestBase {
     private static final List<String> PUBLIC_NONE_INSTALLED = asList("Available",
             "World Radios", "A radio and a city camera.", "Install", "Music TV", "Music videos all day.", "Install");
+
+    // a server that takes the code 0000 but sends no add-on with it
+    @Override
+    protected ApiServer createServer() throws IOException {
+        return new ApiServer(new File("stubs/api/data.json")) {
+            @Override
+            protected JSONObject answer(String login, JSONObject request) throws Exception {
+                if (!"0000".equals(request.optString("pin"))) {
+                    return super.answer(login, request);
+                }
+                return new JSONObject().put("code", 200)
+                        .put("data", new JSONObject().put("public", new JSONArray()).put("private", new JSONArray()));
+            }
+        };
+    }
 
     @Test
     public void installingAnAddOnAddsItsChannelsAndUninstallingRemovesThem() {
@@ -82,6 +102,8 @@ public class PluginTest extends AppTestBase {
         openPlugins();
         addPrivate("1234");
         assertEquals("Invalid add-on ID", ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("Add private add-on", "You have no private add-ons"), tabTexts(1));
+        addPrivate("0000");
         assertEquals(asList("Add private add-on", "You have no private add-ons"), tabTexts(1));
 
         addPrivate("4321");

@@ -1,6 +1,7 @@
 package sk.quavebex.tinetmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -27,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import sk.quavebex.tinetmobile.fragments.NewProgrammeFragment;
-import stub.ApiServer;
 
 /**
  * Job: the programme overview (ActualEpg) and the day grid of the TV channels (Epg).
@@ -106,6 +103,13 @@ public class ProgrammeTest extends AppTestBase {
             expected.put(tv.getJSONObject(i).getString("name"), cells);
         }
         assertEquals(expected, cells(grid));
+    }
+
+    @Test
+    @Config(qualifiers = "mr") // a language with digits of its own; the server reads Latin ones
+    public void gridLoadsInALanguageWithOtherDigits() {
+        startApp();
+        assertFalse(cells(openGrid()).get("Jednotka").isEmpty());
     }
 
     @Test
@@ -243,20 +247,5 @@ public class ProgrammeTest extends AppTestBase {
     private static int minutes(JSONObject programme) throws Exception {
         String[] hhmm = programme.getString("start").split(":");
         return Integer.parseInt(hhmm[0]) * 60 + Integer.parseInt(hhmm[1]);
-    }
-
-    private static JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/data.json")), StandardCharsets.UTF_8));
-    }
-
-    /** The stand-in again, with the data the test changed. */
-    private void restartServer(JSONObject data) throws Exception {
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new ApiServer(file);
-        server.start(0);
-        prefs().edit().putString("apiIp", "127.0.0.1:" + server.getPort()).commit();
     }
 }

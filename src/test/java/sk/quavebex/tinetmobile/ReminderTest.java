@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -76,6 +78,22 @@ public class ReminderTest extends AppTestBase {
         activity = controller.get();
         settle();
         assertEquals("Dvojka", ((TextView) activity.findViewById(R.id.channel_name_textView)).getText().toString());
+    }
+
+    @Test
+    public void aNotificationOfACameraOpensTheCameraTabWhenThereIsNoRadio() throws Exception {
+        JSONObject data = data();
+        data.getJSONObject("channels").put("radio", new JSONArray());
+        restartServer(data);
+        Intent intent = new Intent(context(), MainActivity.class).putExtra("sk.quavebex.antikgo.channelId", "cam1");
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+        assertEquals("Tatry Cam", ((TextView) activity.findViewById(R.id.channel_name_textView)).getText().toString());
+        // back on the lists, the camera tab is open
+        activity.onBackPressed();
+        settle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test

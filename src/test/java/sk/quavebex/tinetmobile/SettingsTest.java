@@ -13,12 +13,17 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.exoplayer.io.RequestHandler;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import sk.quavebex.tinetmobile.fragments.TVPlayerFragment;
 import stub.ApiServer;
@@ -176,6 +181,17 @@ public class SettingsTest extends AppTestBase {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void requestsSendAnAddressOfThisDeviceAndNeedNoContext() throws Exception {
+        startApp();
+        String ip = activity.getRequestHandler().getLocalIpAddress();
+        assertNotNull(ip, NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
+        // a handler made from the API's whole address, without a context, still asks
+        String api = "http://127.0.0.1:" + server.getPort() + "/api.php";
+        assertNotNull(new RequestHandler(api, "#register", "REGISTER_KEY_PLACEHOLDER")
+                .handleRequest(new JSONObject().put("function", "Register").put("username", DEVICE_ID)));
     }
 
     private boolean saveIpShown() {

@@ -3,6 +3,7 @@ package sk.quavebex.tinetmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer.io.MD5;
+import com.google.android.exoplayer.io.QuavebexURLStreamHandler;
 import com.google.android.exoplayer.io.RequestHandler;
 
 import org.json.JSONObject;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +92,13 @@ public class TvScreenTest extends AppTestBase {
             modes.add(shown(R.id.quality_textView) + " " + frame.getWidth() + "x" + frame.getHeight());
         }
         assertEquals(List.of("Fullscreen 320x180", "Zoom 416x234", "16:9 320x180", "4:3 240x180", "Original 320x180"), modes);
+        // zoomed, then a new video size (the SD stream) brings the default mode without zoom's margins
+        click(R.id.aspect_ratio_button);
+        click(R.id.aspect_ratio_button);
+        click(R.id.quality_button);
+        waitFor(() -> ready(1));
+        settle();
+        assertEquals("320x180", player().videoFrame.getWidth() + "x" + player().videoFrame.getHeight());
 
         // fullscreen hides the action bar and the days; back leaves it, back again the screen
         click(R.id.fullscreen_button);
@@ -99,7 +110,7 @@ public class TvScreenTest extends AppTestBase {
     }
 
     @Test
-    public void swipePlaysTheNextChannelsTheEncryptedWithItsKeyTheAdultLocked() {
+    public void swipePlaysTheNextChannelsTheEncryptedWithItsKeyTheAdultLocked() throws Exception {
         prefs().edit().putBoolean("activeLock", true).commit();
         startApp();
         clickText("Dvojka");
@@ -114,6 +125,9 @@ public class TvScreenTest extends AppTestBase {
         // its playlist names a key: READY comes only with the key GetContentKey answered
         click(R.id.play_pause_button);
         waitFor(() -> ready(1));
+        // a key the server does not know is an I/O error, not an empty key
+        URL unknown = new URL(null, "http://127.0.0.1/key/unknown", new QuavebexURLStreamHandler(activity, activity.apiIp));
+        assertThrows(IOException.class, unknown::openStream);
 
         swipe();
         assertEquals("Night Club", shown(R.id.channel_name_textView));
@@ -161,6 +175,17 @@ public class TvScreenTest extends AppTestBase {
     }
 
     @Test
+    public void archiveDayPageStopsLoadingWhenTheServerFails() {
+        startApp();
+        clickText("Jednotka");
+        server.stop();
+        click(R.id.archive_button);
+        ViewPager days = activity.findViewById(R.id.epg_viewPager);
+        Fragment today = ((FragmentStatePagerAdapter) days.getAdapter()).getItem(days.getCurrentItem());
+        assertFalse(today.getView().findViewById(R.id.progressBar).isShown());
+    }
+
+    @Test
     public void reminderSetInDetailsIsStoredAndAlarmedUntilDoNotRemind() {
         prefs().edit().putInt("remindBefore", 10).commit();
         startApp();
@@ -193,6 +218,18 @@ public class TvScreenTest extends AppTestBase {
         }
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertFalse(rowIcon(tomorrow, row));
+    }
+
+    @Test
+    @Config(qualifiers = "mr") // a language with digits of its own; the server reads Latin ones
+    public void dayPagesAndTheArchiveLoadInALanguageWithOtherDigits() {
+        startApp();
+        clickText("Jednotka");
+        tap(list(channel().epgFragments.get(1)), "Evening News");
+        click(R.id.archive_button);
+        ViewPager days = activity.findViewById(R.id.epg_viewPager);
+        tap(list(((FragmentStatePagerAdapter) days.getAdapter()).getItem(9)), "Prime Movie");
+        waitFor(() -> player().isVideoPlaying);
     }
 
     @Test

@@ -117,6 +117,8 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
         holder.channelNameTextView.setText(newProgrammeFragment.multiEpgs.get(position).channelName);
         if(newProgrammeFragment.multiEpgs.get(position).programmes == null){
             holder.noEpgTextView.setVisibility(View.GONE);
+            // a reused row shows none of the programmes of the channel it showed before
+            holder.programmeRecyclerView.setAdapter(null);
         } else {
             if(newProgrammeFragment.multiEpgs.get(position).programmes.size()>0){
                 holder.noEpgTextView.setVisibility(View.GONE);

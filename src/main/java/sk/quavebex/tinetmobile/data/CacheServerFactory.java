@@ -16,6 +16,8 @@ public class CacheServerFactory {
             cacheServer.testUrl = jsonObject.getString("test");
         } catch (JSONException e) {
             e.printStackTrace();
+            // a server without a required field is left out
+            return null;
         }
         return cacheServer;
     }

@@ -37,7 +37,7 @@ public class Channel {
     }
 
     public String toString() {
-        return "id: " + content_id + "; Name: " + name + "; Logo: " + logo + "; Stream URL: " + streams.streams.get(0).getUrl();
+        return "id: " + content_id + "; Name: " + name + "; Logo: " + logo + "; Stream URL: " + (streams.getCount() > 0 ? streams.streams.get(0).getUrl() : null);
     }
 
     void createFragments() {

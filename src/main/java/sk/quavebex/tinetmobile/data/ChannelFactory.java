@@ -37,6 +37,8 @@ public class ChannelFactory {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // a channel without a required field is left out
+            return null;
         }
         return channel;
     }

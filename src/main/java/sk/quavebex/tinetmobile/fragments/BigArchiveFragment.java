@@ -228,6 +228,8 @@ public class BigArchiveFragment extends Fragment implements
         popularLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)  {
+                // nothing to show before the genres have loaded
+                if (genres == null) return;
                 selectedGenrePosition = genres.size() - 1;
                 ArchiveNetworking.getContentByGenre(0, BigArchiveFragment.this);
                 downloadingItems = true;
@@ -242,6 +244,7 @@ public class BigArchiveFragment extends Fragment implements
             public void onClick(View view) {
                 // Search shares the popular slot; the text is stored before the request so the
                 // request can use it.
+                if (genres == null) return;
                 selectedGenrePosition = genres.size() - 1;
                 searchString = searchEditText.getText().toString();
                 ArchiveNetworking.getContentByGenre(0, BigArchiveFragment.this);
@@ -633,6 +636,10 @@ public class BigArchiveFragment extends Fragment implements
         // The user's default mode from MainActivity overrides any mode picked earlier, each time
         // the size is reported.
         aspectRatio = ((MainActivity)getActivity()).defaultAspectRatio;
+        // zoom margins stay only in zoom
+        if (aspectRatio != 2 && aspectRatioChangedMargins) {
+            changeAspectRatioMargins(false);
+        }
 
         switch (aspectRatio) {
             case 0:
@@ -1019,9 +1026,9 @@ public class BigArchiveFragment extends Fragment implements
     // Check orientation
     // =============================================================================================
     private boolean isLandscape(int orientation) {
-        // Covers angles from 70 up to but not including 290, turned either way.
+        // Within 20 degrees of 90 or 270, turned either way; upside down (180) is not landscape.
         // OrientationEventListener's unknown value of -1 matches neither test.
-        return orientation >= 70 && orientation < 180 || orientation >= 180 && orientation < 290;
+        return orientation >= 70 && orientation < 110 || orientation >= 250 && orientation < 290;
     }
 
     private boolean isPortrait(int orientation) {
@@ -1086,7 +1093,8 @@ public class BigArchiveFragment extends Fragment implements
         Point size = new Point();
         display.getSize(size);
         // Same 16:9 formula as onCreateView, here written into the layout params of playerLayout.
-        int width = size.x;
+        // The screen may still be landscape while it turns, so the portrait width is the shorter side.
+        int width = Math.min(size.x, size.y);
         isTvFullscreen = false;
         ViewGroup.LayoutParams lp = playerLayout.getLayoutParams();
         lp.height = (int)((width / 16) * 9);

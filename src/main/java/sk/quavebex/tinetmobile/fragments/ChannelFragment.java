@@ -111,8 +111,13 @@ public class ChannelFragment extends Fragment {
             Log.i("ChannelId", "Not null");
             int group = findChannel();
             if (group != -1) {
-                pagerAdapter.onPageSelected(group);
-                ChannelListFragment fragment = (ChannelListFragment) pagerAdapter.getItem(group);
+                // groups without channels have no tab, so the tab is found by its group
+                int tab = 0;
+                while (((ChannelListFragment) pagerAdapter.getItem(tab)).mode != group) {
+                    tab++;
+                }
+                viewPager.setCurrentItem(tab);
+                ChannelListFragment fragment = (ChannelListFragment) pagerAdapter.getItem(tab);
                 fragment.itemClick(((MainActivity) getActivity()).channelIdNotification);
                 ((MainActivity) getActivity()).channelIdNotification = null;
             }

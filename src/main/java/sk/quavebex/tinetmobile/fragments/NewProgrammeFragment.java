@@ -142,7 +142,7 @@ public class NewProgrammeFragment extends Fragment {
         // The Z pattern adds the numeric zone offset, so the server gets local midnight with its
         // offset.
         String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
         Date date = calendar.getTime();
         return simpleDateFormat.format(date);
     }

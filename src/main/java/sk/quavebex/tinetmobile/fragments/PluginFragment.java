@@ -336,7 +336,7 @@ public class PluginFragment extends Fragment {
 
                     // A public plugin replaces the entry with the same id at that entry's index,
                     // so its place before sorting is kept; with no match the list is unchanged. A
-                    // private plugin is appended.
+                    // private plugin is appended; a reply with neither changes no list.
                     if (isPublic) {
                         for (int i = 0; i < publicPlugins.size(); i++) {
                             if (plugin != null && plugin.id.equals(publicPlugins.get(i).id)) {
@@ -345,7 +345,7 @@ public class PluginFragment extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (plugin != null) {
                         privatePlugins.add(plugin);
                     }
 

@@ -108,8 +108,8 @@ public class PluginListFragment extends Fragment {
         } else {
             if (rootView != null) {
                 rootView.findViewById(R.id.no_plugin_textView).setVisibility(View.VISIBLE);
+                listView.setAdapter(null);
             }
-            listView.setAdapter(null);
         }
     }
 }

@@ -120,7 +120,7 @@ public class SmallArchiveFragment extends Fragment {
         date.add(Calendar.DATE, plusDays);
 
 
-        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         Date requestDate = date.getTime();
         return requestFormat.format(requestDate);
     }
@@ -171,11 +171,12 @@ public class SmallArchiveFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject response) {
 
+            // the spinner goes away also when the request failed
+            fragment.progressBar.setVisibility(View.GONE);
             if(response != null) {
                 // The parsed list is stored on the fragment before display, so later views of this
                 // instance skip the network.
                 fragment.archive = ProgrammeFactory.fromJSON(response);
-                fragment.progressBar.setVisibility(View.GONE);
                 // Without a parsed list the adapter is not replaced.
                 if (fragment.archive != null) {
                     ProgrammeAdapter adapter = new ProgrammeAdapter(activityReference.get(), fragment.archive);

@@ -110,7 +110,7 @@ public class SmallEpgFragment extends Fragment implements AdapterView.OnItemClic
         date.set(Calendar.MILLISECOND, 0);
         date.add(Calendar.DATE, plusDays);
 
-        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         Date requestDate = date.getTime();
         return requestFormat.format(requestDate);
     }

@@ -176,6 +176,10 @@ public class TVPlayerFragment extends Fragment implements SurfaceHolder.Callback
                                    float pixelWidthAspectRatio) {
         originalAspectRatio = width * pixelWidthAspectRatio / height;
         aspectRatio = ((MainActivity) getActivity()).defaultAspectRatio;
+        // zoom margins stay only in zoom
+        if (aspectRatio != 2 && aspectRatioChangedMargins) {
+            changeAspectRatioMargins(false);
+        }
         switch (aspectRatio) {
             // Original
             case 0:

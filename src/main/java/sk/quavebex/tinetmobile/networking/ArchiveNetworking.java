@@ -408,7 +408,7 @@ public class ArchiveNetworking
 
             JSONObject response = null;
             try {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
                 request.put("function", "GetContentArchive");
                 request.put("device", Device.getDevice(activityReference.get()));
@@ -481,7 +481,7 @@ public class ArchiveNetworking
             JSONObject response = null;
             try {
                 Channel channel = fragment.channels.get(fragment.channelPosition);
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
                 request.put("function", "GetContentArchive");
                 request.put("device", Device.getDevice(activityReference.get()));
@@ -540,7 +540,7 @@ public class ArchiveNetworking
 
             JSONObject response = null;
             try {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
                 request.put("function", "GetContentArchive");
                 request.put("device", Device.getDevice(activityReference.get()));

@@ -39,9 +39,6 @@ public class HlsRendererBuilder implements TrackRenderer.KeyLoader {
     public byte[] load(String keyUri) throws IOException {
         URL keyUrl = new URL(new URL(url), keyUri, new QuavebexURLStreamHandler(context, apiIp));
         InputStream stream = keyUrl.openStream();
-        if (stream == null) {
-            throw new IOException("No content key for " + keyUri);
-        }
         ByteArrayOutputStream key = new ByteArrayOutputStream();
         byte[] buffer = new byte[16];
         for (int n; (n = stream.read(buffer)) != -1; ) {

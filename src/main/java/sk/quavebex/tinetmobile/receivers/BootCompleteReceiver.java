@@ -104,6 +104,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             reminderList.add(reminder);
             cursor.moveToNext();
         }
+        cursor.close();
+        databaseHelper.close();
         return reminderList;
     }
 }

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -68,8 +69,8 @@ public class QuavebexURLConnection extends HttpURLConnection {
         return getKey();
     }
 
-    // Requests the content key from the API and returns its raw bytes, or null on failure
-    public ByteArrayInputStream getKey() {
+    // Requests the content key from the API and returns its raw bytes; a failure is an IOException
+    public ByteArrayInputStream getKey() throws IOException {
         ByteArrayInputStream stream = null;
         try {
             String login = Settings.Secure.getString(context.getContentResolver(),
@@ -112,9 +113,9 @@ public class QuavebexURLConnection extends HttpURLConnection {
 
             stream = new ByteArrayInputStream(parseKey(getDataInputStream(
                                                                urlConnection.getInputStream())));
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException | JSONException | IOException
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | JSONException
                 | InvalidAlgorithmParameterException | InvalidKeyException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return stream;
     }
@@ -134,7 +135,7 @@ public class QuavebexURLConnection extends HttpURLConnection {
     }
 
     // The response starts with a 16-byte IV, followed by the encrypted, deflated body
-    private InputStream getDataInputStream(InputStream is) {
+    private InputStream getDataInputStream(InputStream is) throws IOException {
         byte[] iv = new byte[16];
         InflaterInputStream inflaterInputStream = null;
         try {
@@ -146,7 +147,8 @@ public class QuavebexURLConnection extends HttpURLConnection {
                 CipherInputStream cipherInputStream = new CipherInputStream(is, cipher);
                 inflaterInputStream = new InflaterInputStream(cipherInputStream);
             }
-        } catch (Exception e) {
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
         return inflaterInputStream;
     }

@@ -5,10 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.format.Formatter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -46,7 +47,7 @@ public class RequestHandler {
 
     public RequestHandler(String apiUrl, String login, String password, Context context) {
         try {
-            if(apiUrl.contains("http://")) {
+            if(apiUrl.contains("://")) {
                 this.apiUrl = new URL(apiUrl + "/api.php?id=" + SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + login + "HASH_SALT_SUFFIX_PLACEHOLDER"));
             } else {
                 this.apiUrl = new URL("http://" + apiUrl + "/api.php?id=" + SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + login + "HASH_SALT_SUFFIX_PLACEHOLDER"));
@@ -85,7 +86,8 @@ public class RequestHandler {
             urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(8000);
 
-            if(!request.has("device")) {
+            // a handler made without a context has no device to describe
+            if(!request.has("device") && context != null) {
                 request.put("device", getDeviceInfo());
             }
             byte[] iv = new byte[16];
@@ -125,17 +127,18 @@ public class RequestHandler {
     }
 
     // The response starts with a 16-byte IV, followed by the encrypted, deflated body
-    private InputStream getDataInputStream(InputStream is) {
+    private InputStream getDataInputStream(InputStream is) throws IOException {
         byte[] iv = new byte[16];
         InflaterInputStream inflaterInputStream = null;
         try {
-            is.read(iv, 0, 16);
+            new DataInputStream(is).readFully(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(iv));
 
             CipherInputStream cipherInputStream = new CipherInputStream(is, cipher);
             inflaterInputStream = new InflaterInputStream(cipherInputStream);
-        } catch (Exception e) {
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
         return inflaterInputStream;
     }
@@ -167,7 +170,7 @@ public class RequestHandler {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     final InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -190,5 +193,7 @@ public class RequestHandler {
             }
             bytesRead += bufferLength;
         }
+        is.close();
+        httpConn.disconnect();
     }
 }
