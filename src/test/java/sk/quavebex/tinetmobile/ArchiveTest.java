@@ -160,13 +160,6 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(List.of(320, 180), List.of(player.width, player.height));
     }
 
-    /** The accelerometer's reading of gravity along the screen's x and y axes. */
-    private static void tilt(SensorManager sensors, float x, float y) {
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, 0}).build());
-        settle();
-    }
-
     @Test
     public void popularAndSearchWaitForTheGenres() {
         server.stop();
@@ -225,6 +218,13 @@ public class ArchiveTest extends AppTestBase {
         for (View view : new View[]{archive.genreLayout, archive.listBrowserMain, archive.listBrowserSeries, archive.listBrowserSeasons}) {
             assertEquals(view == level, view.getX() == 0);
         }
+    }
+
+    /** The accelerometer's reading of gravity along the screen's x and y axes. */
+    private static void tilt(SensorManager sensors, float x, float y) {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, 0}).build());
+        settle();
     }
 
     private static List<String> titles(ListView list) {
