@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements VoucherFragment.O
     public boolean isTablet;
     public TVFragment tvFragment;
     public ChannelFragment channelFragment;
-    public Timer t;
+    public Timer epgUpdateTimer;
     public int defaultStreamQuality = 0;
     public int defaultAspectRatio = 0;
     public boolean playAdult = false;
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements VoucherFragment.O
      * Asks the actual programme of the channel again at the given time.
      */
     public void scheduleUpdateEpg(long time, final String channelId) {
-        t.schedule(new TimerTask() {
+        epgUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {

@@ -19,7 +19,7 @@ public class Channel {
     public String description;
     public boolean adult;
 
-    public boolean isActualEqaul = false;
+    public boolean isActualEqual = false;
     public boolean isShow = true;
     public ListOfStreams streams;
 

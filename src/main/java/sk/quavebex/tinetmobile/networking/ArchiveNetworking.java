@@ -57,12 +57,12 @@ public class ArchiveNetworking
 
     public static void getContentArchive(Programme programme, TVFragment fragment)
     {
-        new GetContentArchive2Task(fragment, programme).execute();
+        new GetTvProgrammeArchiveTask(fragment, programme).execute();
     }
 
     public static void getContentArchive(GenreItem genreItem, TVFragment fragment)
     {
-        new GetContentArchive3Task(fragment, genreItem).execute();
+        new GetTvGenreItemArchiveTask(fragment, genreItem).execute();
     }
 
     private static class GetGenresTask extends AsyncTask<Void, Void, JSONObject>
@@ -333,7 +333,7 @@ public class ArchiveNetworking
                 request.put("sort", "episode_desc");
 
                 request.put("series", fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seriesId);
-                request.put("season", ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).seasonNumber);
+                request.put("season", fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).seasonNumber);
 
 
                 response = activityReference.get().getRequestHandler().handleRequest(request);
@@ -358,24 +358,24 @@ public class ArchiveNetworking
                 try {
                     int totalCount = responseJson.getInt("total_count");
 
-                    if (((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes == null) {
+                    if (fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes == null) {
                         fragment.animateListLeft(fragment.listBrowserSeries, true, 250);
                         fragment.animateListLeft(fragment.listBrowserSeasons, false, 250);
 
-                        ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes = GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null);
-                        fragment.genreItemAdapterSeason = new GenreItemAdapter(fragment.getActivity(), ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes);
+                        fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes = GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null);
+                        fragment.genreItemAdapterSeason = new GenreItemAdapter(fragment.getActivity(), fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes);
                         fragment.listBrowserSeasons.setAdapter(fragment.genreItemAdapterSeason);
 
                         fragment.seriesListPresent = false;
                         fragment.seasonListPresent = true;
                         fragment.listBrowserSeasons.setOnScrollListener(fragment.seasonScrollListener);
                     } else {
-                        ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).addNewProgrammes(GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null));
+                        fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).addNewProgrammes(GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null));
                         fragment.genreItemAdapterSeason.notifyDataSetChanged();
                     }
 
-                    if (totalCount == ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).programmes.size()) {
-                        ((GenreItem) fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition)).hasAllProgrammes = true;
+                    if (totalCount == fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).programmes.size()) {
+                        fragment.genres.get(fragment.selectedGenrePosition).genreItems.get(fragment.selectedSeriesPosition).seasons.get(fragment.selectedSeasonPosition).hasAllProgrammes = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -458,14 +458,14 @@ public class ArchiveNetworking
         }
     }
 
-    private static class GetContentArchive2Task extends AsyncTask<Void, Void, JSONObject>
+    private static class GetTvProgrammeArchiveTask extends AsyncTask<Void, Void, JSONObject>
     {
         private WeakReference<MainActivity> activityReference;
         private TVFragment fragment;
 
         private Programme programme;
 
-        GetContentArchive2Task(TVFragment fragment, Programme programme)
+        GetTvProgrammeArchiveTask(TVFragment fragment, Programme programme)
         {
             activityReference = new WeakReference<>((MainActivity) fragment.getActivity());
             this.fragment = fragment;
@@ -518,14 +518,14 @@ public class ArchiveNetworking
         }
     }
 
-    private static class GetContentArchive3Task extends AsyncTask<Void, Void, JSONObject>
+    private static class GetTvGenreItemArchiveTask extends AsyncTask<Void, Void, JSONObject>
     {
         private WeakReference<MainActivity> activityReference;
         private TVFragment fragment;
 
         private GenreItem genreItem;
 
-        GetContentArchive3Task(TVFragment fragment, GenreItem genreItem)
+        GetTvGenreItemArchiveTask(TVFragment fragment, GenreItem genreItem)
         {
             activityReference = new WeakReference<>((MainActivity) fragment.getActivity());
             this.fragment = fragment;

@@ -12,7 +12,6 @@ import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -93,7 +92,7 @@ public class TvNetworking
      */
     public static void getActualEpg(final ProgrammeFragment fragment)
     {
-        new GetActualEpg2Task(fragment).execute();
+        new GetActualPreviewsTask(fragment).execute();
     }
 
     /**
@@ -187,8 +186,7 @@ public class TvNetworking
                 request.put("username", Device.getDeviceId(activityReference.get()));
                 request.put("device", Device.getDevice(activityReference.get()));
 
-                JSONObject o = requestHandler.handleRequest(request);
-                return o;
+                return requestHandler.handleRequest(request);
             }
             catch (JSONException | IOException e)
             {
@@ -427,8 +425,7 @@ public class TvNetworking
                 requestJSON.put("programme_desc", "all");
                 requestJSON.put("device", Device.getDevice(activityReference.get()));
 
-                JSONObject response = activityReference.get().getRequestHandler().handleRequest(requestJSON);
-                return response;
+                return activityReference.get().getRequestHandler().handleRequest(requestJSON);
             }
             catch (JSONException e)
             {
@@ -447,8 +444,8 @@ public class TvNetworking
         {
             if (response != null)
             {
-                if (activityReference.get().t == null)
-                    activityReference.get().t = new Timer();
+                if (activityReference.get().epgUpdateTimer == null)
+                    activityReference.get().epgUpdateTimer = new Timer();
                 try
                 {
                     for (String channelId : channelIds)
@@ -466,16 +463,15 @@ public class TvNetworking
                                     if (channel.actual.start.getTime() == actual.start.getTime())
                                     {
                                         // on first match - schedule another update 30 seconds after the programme end
-                                        if (!channel.isActualEqaul)
+                                        if (!channel.isActualEqual)
                                         {
-                                            channel.isActualEqaul = true;
-                                            Date newEndTime = new Date(channel.actual.stop.getTime() + 30000);
-                                            if (activityReference.get().t != null)
-                                                activityReference.get().scheduleUpdateEpg(newEndTime.getTime(), channelId);
+                                            channel.isActualEqual = true;
+                                            if (activityReference.get().epgUpdateTimer != null)
+                                                activityReference.get().scheduleUpdateEpg(channel.actual.stop.getTime() + 30000, channelId);
                                         }
                                         continue;
                                     }
-                                    channel.isActualEqaul = false;
+                                    channel.isActualEqual = false;
                                 }
 
                                 // set programme and schedule next update
@@ -506,7 +502,7 @@ public class TvNetworking
     /**
      * Async task for getting actual preview from service. (in detail fragment)
      */
-    private static class GetActualEpg2Task extends AsyncTask<Void, Void, JSONObject>
+    private static class GetActualPreviewsTask extends AsyncTask<Void, Void, JSONObject>
     {
         private WeakReference<MainActivity> activityReference;
         private ProgrammeFragment fragment;
@@ -516,7 +512,7 @@ public class TvNetworking
          *
          * @param fragment Programme fragment
          */
-        GetActualEpg2Task(ProgrammeFragment fragment)
+        GetActualPreviewsTask(ProgrammeFragment fragment)
         {
             activityReference = new WeakReference<>((MainActivity) fragment.getActivity());
             this.fragment = fragment;
@@ -539,8 +535,7 @@ public class TvNetworking
                 requestJSON.put("programme_desc", "all");
                 requestJSON.put("device", Device.getDevice(activityReference.get()));
 
-                JSONObject response = activityReference.get().getRequestHandler().handleRequest(requestJSON);
-                return response;
+                return activityReference.get().getRequestHandler().handleRequest(requestJSON);
             }
             catch (JSONException e)
             {
@@ -573,14 +568,14 @@ public class TvNetworking
                                 ArrayList<Programme> bp = new ArrayList<>();
                                 for (int i = 0; i < epgArray.length(); i++)
                                 {
-                                    JSONObject p = epgArray.getJSONObject(i);
-                                    Programme o = new Programme();
-                                    o.title = p.getString("title");
-                                    o.description = p.getString("desc");
-                                    o.start = serviceDateFormat.parse(p.getString("start"));
-                                    o.stop = serviceDateFormat.parse(p.getString("stop"));
-                                    o.duration = (int) ((o.stop.getTime() - o.start.getTime()) / 1000);
-                                    bp.add(o);
+                                    JSONObject programmeJson = epgArray.getJSONObject(i);
+                                    Programme programme = new Programme();
+                                    programme.title = programmeJson.getString("title");
+                                    programme.description = programmeJson.getString("desc");
+                                    programme.start = serviceDateFormat.parse(programmeJson.getString("start"));
+                                    programme.stop = serviceDateFormat.parse(programmeJson.getString("stop"));
+                                    programme.duration = (int) ((programme.stop.getTime() - programme.start.getTime()) / 1000);
+                                    bp.add(programme);
                                 }
                                 c.bigProgramme = bp;
                             }
@@ -727,8 +722,7 @@ public class TvNetworking
                 request.put("switch_device_id", device.id);
                 request.put("device", Device.getDevice(activityReference.get()));
 
-                JSONObject o = activityReference.get().getRequestHandler().handleRequest(request);
-                return o;
+                return activityReference.get().getRequestHandler().handleRequest(request);
             }
             catch (JSONException | IOException e)
             {
@@ -784,8 +778,7 @@ public class TvNetworking
                 request.put("device_type", "stb");
                 request.put("device", Device.getDevice(activityReference.get()));
 
-                JSONObject o = activityReference.get().getRequestHandler().handleRequest(request);
-                return o;
+                return activityReference.get().getRequestHandler().handleRequest(request);
             }
             catch (JSONException | IOException e)
             {

@@ -99,14 +99,14 @@ public class QuavebexURLConnection extends HttpURLConnection {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
 
-            BufferedOutputStream byteArrayOutputStream = new BufferedOutputStream(
+            BufferedOutputStream bufferedStream = new BufferedOutputStream(
                                                                urlConnection.getOutputStream());
-            byteArrayOutputStream.write(iv);
+            bufferedStream.write(iv);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(iv));
 
-            OutputStream outputStream  = new CipherOutputStream(byteArrayOutputStream, cipher);
+            OutputStream outputStream  = new CipherOutputStream(bufferedStream, cipher);
             DeflaterOutputStream compressedStream = new DeflaterOutputStream(outputStream);
             compressedStream.write(request.toString().getBytes());
             compressedStream.close();

@@ -52,10 +52,10 @@ public class RequestHandler {
             } else {
                 this.apiUrl = new URL("http://" + apiUrl + "/api.php?id=" + SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + login + "HASH_SALT_SUFFIX_PLACEHOLDER"));
             }
-            String tmpPass = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + password + "HASH_SALT_SUFFIX_PLACEHOLDER");
+            String passwordHash = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + password + "HASH_SALT_SUFFIX_PLACEHOLDER");
             MessageDigest digest = MessageDigest.getInstance("SHA256");
-            assert tmpPass != null;
-            byte[] key = digest.digest(tmpPass.getBytes());
+            assert passwordHash != null;
+            byte[] key = digest.digest(passwordHash.getBytes());
             this.key = new SecretKeySpec(key, "AES");
             this.context = context;
         } catch (MalformedURLException | NoSuchAlgorithmException e) {
@@ -66,9 +66,9 @@ public class RequestHandler {
     public RequestHandler(String apiUrl, String login, String password) {
         try {
             this.apiUrl = new URL(apiUrl + "?id=" + SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + login + "HASH_SALT_SUFFIX_PLACEHOLDER"));
-            String tmpPass = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + password + "HASH_SALT_SUFFIX_PLACEHOLDER");
+            String passwordHash = SHA_256.getHashString("HASH_SALT_PREFIX_PLACEHOLDER" + password + "HASH_SALT_SUFFIX_PLACEHOLDER");
             MessageDigest digest = MessageDigest.getInstance("SHA256");
-            byte[] key = digest.digest(tmpPass.getBytes());
+            byte[] key = digest.digest(passwordHash.getBytes());
             this.key = new SecretKeySpec(key, "AES");
         } catch (MalformedURLException | NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -92,13 +92,13 @@ public class RequestHandler {
             }
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
-            BufferedOutputStream byteArrayOutputStream = new BufferedOutputStream(urlConnection.getOutputStream());
-            byteArrayOutputStream.write(iv);
+            BufferedOutputStream bufferedStream = new BufferedOutputStream(urlConnection.getOutputStream());
+            bufferedStream.write(iv);
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
 
-            OutputStream outputStream  = new CipherOutputStream(byteArrayOutputStream, cipher);
+            OutputStream outputStream  = new CipherOutputStream(bufferedStream, cipher);
             DeflaterOutputStream compressedStream = new DeflaterOutputStream(outputStream);
             compressedStream.write(request.toString().getBytes());
             compressedStream.close();
