@@ -253,11 +253,11 @@ public class BigArchiveFragment extends Fragment implements
                 mainListPresent = true;
 
                 // hide keyboard
-                View mView = getActivity().getCurrentFocus();
-                if (mView != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class BigArchiveFragment extends Fragment implements
         display.getSize(size);
         int width = size.x;
         ViewGroup.LayoutParams lp = playerLayout.getLayoutParams();
-        lp.height = (int)((width / 16) * 9);
+        lp.height = (width / 16) * 9;
         lp.width = width;
         playerLayout.setLayoutParams(lp);
         // Tapping the video area toggles the control overlay through onClickListener.
@@ -632,7 +632,7 @@ public class BigArchiveFragment extends Fragment implements
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthAspectRatio) {
         // Display ratio = width × pixel aspect / height; 1280x720 with square pixels gives
         // 1280/720 ≈ 1.78.
-        originalAspectRatio = (width * pixelWidthAspectRatio) / (float)height;
+        originalAspectRatio = (width * pixelWidthAspectRatio) / height;
         // The user's default mode from MainActivity overrides any mode picked earlier, each time
         // the size is reported.
         aspectRatio = ((MainActivity)getActivity()).defaultAspectRatio;
@@ -1034,7 +1034,7 @@ public class BigArchiveFragment extends Fragment implements
     private boolean isPortrait(int orientation) {
         // Portrait means within 20 degrees of 0/360. Angles from 20 to 69 and from 290 to 339
         // match neither test, so the mode does not flip back and forth near the boundary.
-        return orientation >= (360 - 20) && orientation <= 360 || orientation >= 0 && orientation < 20;
+        return orientation >= (360 - threshold) && orientation <= 360 || orientation >= 0 && orientation < threshold;
     }
 
     // =================================================================================================
@@ -1097,7 +1097,7 @@ public class BigArchiveFragment extends Fragment implements
         int width = Math.min(size.x, size.y);
         isTvFullscreen = false;
         ViewGroup.LayoutParams lp = playerLayout.getLayoutParams();
-        lp.height = (int)((width / 16) * 9);
+        lp.height = (width / 16) * 9;
         lp.width = width;
 
         fullScreenButton.setImageResource(R.drawable.ic_fullscreen_black); // set proper icon
@@ -1109,7 +1109,7 @@ public class BigArchiveFragment extends Fragment implements
     public void changeLanguage() {
         // Cycles through the tracks of group 1. With 3 tracks, selections go 0, 1, 2, 0 and the
         // label shows 1/3, 2/3, 3/3. A single track only shows 1/1 without switching.
-        int numberOfTracks = player.getTrackCount(1);
+        int numberOfTracks = player.getTrackCount(CustomPlayer.TYPE_AUDIO);
         // only one audio track available
         if (numberOfTracks == 1) {
             audioTrackTextView.setText("1/1");
@@ -1121,7 +1121,7 @@ public class BigArchiveFragment extends Fragment implements
                 selectedAudioTrack = 0;
             }
 
-            player.setSelectedTrack(1, selectedAudioTrack);
+            player.setSelectedTrack(CustomPlayer.TYPE_AUDIO, selectedAudioTrack);
 
             audioTrackTextView.setText((selectedAudioTrack + 1) + "/" + numberOfTracks);
         }

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,7 +88,7 @@ public class NewProgrammeFragment extends Fragment {
                 s = i + s.substring(s.indexOf(":"));
             }
             textView.setText(s);
-            textView.setTextSize(0, getResources().getDimension(R.dimen.timeline_text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.timeline_text_size));
             textView.setWidth(getResources().getDimensionPixelSize(R.dimen.timeline_width));
             textView.setHeight(getResources().getDimensionPixelSize(R.dimen.timeline_height));
             layout.addView(view);
@@ -143,8 +143,7 @@ public class NewProgrammeFragment extends Fragment {
         // offset.
         String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
-        Date date = calendar.getTime();
-        return simpleDateFormat.format(date);
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     /**

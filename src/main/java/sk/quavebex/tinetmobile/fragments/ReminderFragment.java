@@ -7,6 +7,7 @@
  */
 package sk.quavebex.tinetmobile.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,9 +31,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView =  inflater.inflate(R.layout.fragment_reminder, container, false);
 
-        // Mode 0 is Context.MODE_PRIVATE, and onClick opens the same file name so both read and
-        // write one store.
-        SharedPreferences pref = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
         int remindBefore = pref.getInt("remindBefore", 5);
         Button saveButton = (Button) rootView.findViewById(R.id.save_button);
         saveButton.setOnClickListener(this);
@@ -68,13 +67,13 @@ public class ReminderFragment extends Fragment implements View.OnClickListener{
                 // Empty input is ignored, and anything else is parsed as an int for both the
                 // preference and the reminder list.
                 if(!"".equals(minute)) {
-                    SharedPreferences pref = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", 0);
+                    SharedPreferences pref = getContext().getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
                     pref.edit().putInt("remindBefore", Integer.valueOf(minute)).apply();
                     // The field is cleared and the new value shown as the hint, matching how
                     // onCreateView displays the stored value. The value is then passed to
                     // reminderList, which reloads its reminders with the new lead time.
                     minuteEditText.setText("");
-                    minuteEditText.setHint(String.valueOf(minute));
+                    minuteEditText.setHint(minute);
 
                     ((MainActivity) getActivity()).reminderList.setMinutesBefore(Integer.valueOf(minute));
                     ((MainActivity) getActivity()).reminderList.reloadReminders();

@@ -47,7 +47,7 @@ public class SmallArchiveFragment extends Fragment {
      * Receives the tapped list position together with the day offset of this page.
      */
     public interface ListViewOnClickListener{
-        void onClick(int position, int minusDate);
+        void onClick(int position, int minusDays);
     }
 
     public String channelID;
@@ -121,8 +121,7 @@ public class SmallArchiveFragment extends Fragment {
 
 
         SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        Date requestDate = date.getTime();
-        return requestFormat.format(requestDate);
+        return requestFormat.format(date.getTime());
     }
 
     /**

@@ -5,7 +5,7 @@
  * rebinds loaded data or starts EPGAsyncTask, which sends a "ChannelEpg" request for that day
  * through MainActivity's request handler. After a successful load the order is setReminders, a new
  * adapter, the click listener and then scrollList, so flags and the highlight are in place when
- * rows bind. date is used only to build the label from getFormatedDate.
+ * rows bind. date is used only to build the label from getFormattedDate.
  */
 package sk.quavebex.tinetmobile.fragments;
 
@@ -42,7 +42,7 @@ public class SmallEpgFragment extends Fragment implements AdapterView.OnItemClic
     public Programme actual;
     public int plusDays;
     /**
-     * Must be set before getFormatedDate is called, since it is formatted directly.
+     * Must be set before getFormattedDate is called, since it is formatted directly.
      */
     public Date date;
     private List<Programme> epg;
@@ -111,15 +111,14 @@ public class SmallEpgFragment extends Fragment implements AdapterView.OnItemClic
         date.add(Calendar.DATE, plusDays);
 
         SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        Date requestDate = date.getTime();
-        return requestFormat.format(requestDate);
+        return requestFormat.format(date.getTime());
     }
 
     /**
      * Formats date as abbreviated weekday, comma, day number, a dot and abbreviated month, using
      * the device locale's names.
      */
-    public String getFormatedDate() {
+    public String getFormattedDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d.MMM", Locale.getDefault());
         return dateFormat.format(date);
     }

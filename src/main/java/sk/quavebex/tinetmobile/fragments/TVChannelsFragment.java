@@ -1,7 +1,7 @@
 /*
  * Inflates the channel list layout and exposes its ListView and a channels list as public fields
  * for other code to fill. Unlike the other fragments here, it extends the framework
- * android.app.Fragment. channels is never read inside this class.
+ * android.app.Fragment.
  */
 package sk.quavebex.tinetmobile.fragments;
 

@@ -277,8 +277,8 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
 
     // tap on a programme of an archive day
     @Override
-    public void onClick(int position, int minusDate) {
-        SmallArchiveFragment archiveFragment = (SmallArchiveFragment) dayFragments.get(minusDate + ARCHIVE_DAYS);
+    public void onClick(int position, int minusDays) {
+        SmallArchiveFragment archiveFragment = (SmallArchiveFragment) dayFragments.get(minusDays + ARCHIVE_DAYS);
         ArchiveNetworking.getContentArchive(archiveFragment.archive.get(position), this);
     }
 
@@ -598,7 +598,7 @@ public class TVFragment extends Fragment implements SmallArchiveFragment.ListVie
         public CharSequence getPageTitle(int position) {
             Fragment day = days.get(position);
             if (day instanceof SmallEpgFragment) {
-                return ((SmallEpgFragment) day).getFormatedDate();
+                return ((SmallEpgFragment) day).getFormattedDate();
             }
             return dayFormat.format(((SmallArchiveFragment) day).date);
         }

@@ -330,8 +330,7 @@ public class TVPlayerFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     public void changeLanguage() {
-        // typ stopy 1 = audio
-        int audioTracks = player.getTrackCount(1);
+        int audioTracks = player.getTrackCount(CustomPlayer.TYPE_AUDIO);
         String languageText;
         if (audioTracks == 1) {
             languageText = "1/1";
@@ -343,7 +342,7 @@ public class TVPlayerFragment extends Fragment implements SurfaceHolder.Callback
             else {
                 selectedAudioTrack = 0;
             }
-            player.setSelectedTrack(1, selectedAudioTrack);
+            player.setSelectedTrack(CustomPlayer.TYPE_AUDIO, selectedAudioTrack);
             languageText = (selectedAudioTrack+1) + "/" + audioTracks;
         }
         tvFragment.audioTrackTextView.setText(languageText);
