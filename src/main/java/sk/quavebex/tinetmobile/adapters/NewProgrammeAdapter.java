@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -40,7 +39,7 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
 
         private void scrollAllRecyclerView(RecyclerView recyclerView, int dx, int dy) {
             for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
-                RecyclerView childRecyclerView = (RecyclerView) ((RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i)).findViewById(R.id.programme_recyclerView);
+                RecyclerView childRecyclerView = (RecyclerView) newProgrammeFragment.programmeRecyclerView.getChildAt(i).findViewById(R.id.programme_recyclerView);
                 if (childRecyclerView != recyclerView) {
                     scroll(childRecyclerView, dx, dy);
                 }
@@ -72,7 +71,7 @@ public class NewProgrammeAdapter extends RecyclerView.Adapter<NewProgrammeAdapte
 
         private void scrollAllRecyclerView(int dx, int dy) {
             for (int i = 0; i < newProgrammeFragment.programmeRecyclerView.getChildCount(); i++) {
-                RecyclerView childRecyclerView = (RecyclerView) ((RelativeLayout) newProgrammeFragment.programmeRecyclerView.getChildAt(i)).findViewById(R.id.programme_recyclerView);
+                RecyclerView childRecyclerView = (RecyclerView) newProgrammeFragment.programmeRecyclerView.getChildAt(i).findViewById(R.id.programme_recyclerView);
                 scroll(childRecyclerView, dx, dy);
             }
         }

@@ -28,15 +28,15 @@ public class CacheServerFactory {
         // Process each result in json array, decode and convert to business
         // object
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject channelJson = null;
+            JSONObject serverJson = null;
             try {
-                channelJson = jsonArray.getJSONObject(i);
+                serverJson = jsonArray.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
                 continue;
             }
 
-            CacheServer cacheServer = serverFromJSON(channelJson);
+            CacheServer cacheServer = serverFromJSON(serverJson);
             if (cacheServer != null) {
                 servers.add(cacheServer);
             }

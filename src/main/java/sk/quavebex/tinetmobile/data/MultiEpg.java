@@ -49,16 +49,16 @@ public class MultiEpg {
 
             //insert empty spaces between programs and even set width (duration) for all items
             for (int i = 0; i < programmes.size(); i++) {
-                Programme actual = programmes.get(i);
+                Programme programme = programmes.get(i);
                 // Width is in whole minutes, truncated: 20:00 to 21:30 is 5400 s, which gives 90.
-                long widthDuration = (actual.stop.getTime() - actual.start.getTime()) / 1000;
+                long widthDuration = (programme.stop.getTime() - programme.start.getTime()) / 1000;
 
-                actual.widthDuration = (int) widthDuration / 60; //width in minutes
+                programme.widthDuration = (int) widthDuration / 60; //width in minutes
 
                 if (i + 1 < programmes.size()) {
-                    if (actual.stop.compareTo(programmes.get(i + 1).start) < 0) {
+                    if (programme.stop.compareTo(programmes.get(i + 1).start) < 0) {
                         Programme emptyBetween = new Programme();
-                        emptyBetween.start = actual.stop;
+                        emptyBetween.start = programme.stop;
                         emptyBetween.stop = programmes.get(i + 1).start;
 
                         long widthEmptyBetweenDuration = (emptyBetween.stop.getTime() - emptyBetween.start.getTime()) / 1000;

@@ -34,12 +34,12 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        View plusgView;
+        View pluginView;
 
         if (convertView == null) {
-            plusgView = LayoutInflater.from(context).inflate(R.layout.item_plugin, parent, false);
+            pluginView = LayoutInflater.from(context).inflate(R.layout.item_plugin, parent, false);
         } else {
-            plusgView = convertView;
+            pluginView = convertView;
         }
 
         Plugin plugin = getItem(position);
@@ -48,11 +48,11 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
             // A null id is the only sign of a header, so every real plugin must carry an id.
             if (plugin.id == null) {
                 //this item is not plugin but category
-                plusgView.findViewById(R.id.item_layout).setVisibility(View.GONE);
-                plusgView.findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
-                TextView headerTextView = (TextView) plusgView.findViewById(R.id.header_textView);
+                pluginView.findViewById(R.id.item_layout).setVisibility(View.GONE);
+                pluginView.findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
+                TextView headerTextView = (TextView) pluginView.findViewById(R.id.header_textView);
                 headerTextView.setText(plugin.name);
-                TextView descTextView = (TextView) plusgView.findViewById(R.id.desc_textView);
+                TextView descTextView = (TextView) pluginView.findViewById(R.id.desc_textView);
                 // Header descriptions are tested against Java null, whereas plugin descriptions
                 // below are tested against the literal text null.
                 if (plugin.description != null) {
@@ -64,13 +64,13 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
 
             } else {
                 //set plugin item
-                plusgView.findViewById(R.id.header_layout).setVisibility(View.GONE);
-                plusgView.findViewById(R.id.item_layout).setVisibility(View.VISIBLE);
+                pluginView.findViewById(R.id.header_layout).setVisibility(View.GONE);
+                pluginView.findViewById(R.id.item_layout).setVisibility(View.VISIBLE);
 
-                TextView nameTextView = (TextView) plusgView.findViewById(R.id.name_textView);
+                TextView nameTextView = (TextView) pluginView.findViewById(R.id.name_textView);
                 nameTextView.setText(plugin.name);
 
-                TextView descriptionTextView = (TextView) plusgView.findViewById(R.id.description_textView);
+                TextView descriptionTextView = (TextView) pluginView.findViewById(R.id.description_textView);
 
                 // Only the literal text null hides this line. A Java null description leaves it
                 // visible with empty text.
@@ -81,7 +81,7 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
                     descriptionTextView.setVisibility(View.GONE);
                 }
 
-                TextView actionTextView = (TextView) plusgView.findViewById(R.id.action_textView);
+                TextView actionTextView = (TextView) pluginView.findViewById(R.id.action_textView);
                 // Zero offers install; any other value offers delete.
                 if (plugin.assigned == 0) {
                     actionTextView.setText(context.getString(R.string.text_plugin_install));
@@ -91,6 +91,6 @@ public class PluginAdapter extends ArrayAdapter<Plugin> {
             }
         }
 
-        return plusgView;
+        return pluginView;
     }
 }

@@ -29,20 +29,17 @@ public class Programme {
 
     public String getStartTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String startTime = simpleDateFormat.format(start);
-        return startTime;
+        return simpleDateFormat.format(start);
     }
 
     public String getEndTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String endTime = simpleDateFormat.format(stop);
-        return endTime;
+        return simpleDateFormat.format(stop);
     }
 
     public String getStartDate() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-        String startDate = simpleDateFormat.format(start);
-        return startDate;
+        return simpleDateFormat.format(start);
     }
 
     /**

@@ -25,8 +25,8 @@ public class ProgrammeAdapter extends ArrayAdapter<Programme> {
      */
     public int selected = -1;
 
-    public ProgrammeAdapter(Context context, List<Programme> channels) {
-        super(context, R.layout.item_programme, channels);
+    public ProgrammeAdapter(Context context, List<Programme> programmes) {
+        super(context, R.layout.item_programme, programmes);
     }
 
     @NonNull

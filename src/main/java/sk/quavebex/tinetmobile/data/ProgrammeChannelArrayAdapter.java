@@ -78,7 +78,7 @@ public class ProgrammeChannelArrayAdapter extends ArrayAdapter<Channel> {
         // Find views
         ImageView logoImageView = (ImageView) listItemView.findViewById(R.id.logo_imageView);
         ProgressBar progressBar = (ProgressBar) listItemView.findViewById(R.id.programme_progressBar);
-        TextView nameProgrammeTextView = (TextView) listItemView.findViewById(R.id.channel_name_textView);
+        TextView channelNameTextView = (TextView) listItemView.findViewById(R.id.channel_name_textView);
         ListView listView = (ListView) listItemView.findViewById(R.id.programme_listView);
 
         // Fill up views
@@ -93,7 +93,7 @@ public class ProgrammeChannelArrayAdapter extends ArrayAdapter<Channel> {
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(currentChannel.logo, logoImageView, options, animateFirstListener);
 
-            nameProgrammeTextView.setText(currentChannel.name);
+            channelNameTextView.setText(currentChannel.name);
 
             ProgrammeListArrayAdapter adapter = new ProgrammeListArrayAdapter(context, currentChannel.bigProgramme);
             listView.setAdapter(adapter);

@@ -71,7 +71,7 @@ public class DeviceListDialog extends Dialog {
     private AdapterView.OnItemClickListener deviceListClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TvNetworking.switchChannel((Device)deviceAdapter.getItem(position),activity);
+            TvNetworking.switchChannel(deviceAdapter.getItem(position),activity);
             dismiss();
         }
     };

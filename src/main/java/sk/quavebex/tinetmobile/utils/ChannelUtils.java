@@ -15,11 +15,11 @@ import sk.quavebex.tinetmobile.data.Channel;
 
 public class ChannelUtils {
 
-    public static void setChannelsOrder(MainActivity tmp)
+    public static void setChannelsOrder(MainActivity activity)
     {
         //nastavenie pozicie z SharedPreferences
 
-        SharedPreferences pref = tmp.getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("sk.quavebex.antikgo.preferences", Context.MODE_PRIVATE);
 
         String savedChannelsOrder  = pref.getString("channelsTvOrder", null);
         if (savedChannelsOrder != null)
