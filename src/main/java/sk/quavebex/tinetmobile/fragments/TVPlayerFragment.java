@@ -269,7 +269,7 @@ public class TVPlayerFragment extends Fragment implements SurfaceHolder.Callback
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoFrame.getLayoutParams();
             if (add) {
                 int width, height;
-                int heightScreen, h1, w1, w2;
+                int heightScreen, verticalMargin, zoomedWidth, horizontalMargin;
                 if (MainActivity.isTvFullscreen) {
                     // ziska sirku a vysku displeja
                     WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -290,10 +290,10 @@ public class TVPlayerFragment extends Fragment implements SurfaceHolder.Callback
 
                 // vysku vypocita ako sirku / 4 * 3
                 heightScreen = width / 4 * 3;
-                h1 = ( heightScreen - height) / 2;
-                w1 = heightScreen / 9 * 16;
-                w2 = ( w1 - width) / 2;
-                lp.setMargins(-w2, -h1, -w2, -h1);
+                verticalMargin = ( heightScreen - height) / 2;
+                zoomedWidth = heightScreen / 9 * 16;
+                horizontalMargin = ( zoomedWidth - width) / 2;
+                lp.setMargins(-horizontalMargin, -verticalMargin, -horizontalMargin, -verticalMargin);
                 aspectRatioChangedMargins = true;
             } else {
                 lp.setMargins(0, 0, 0, 0);
